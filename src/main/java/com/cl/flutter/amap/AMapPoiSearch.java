@@ -1,0 +1,272 @@
+package com.cl.flutter.amap;
+
+import android.app.Activity;
+import android.text.TextUtils;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+import com.amap.api.services.core.PoiItem;
+import com.amap.api.services.help.Inputtips;
+import com.amap.api.services.help.InputtipsQuery;
+import com.amap.api.services.help.Tip;
+import com.amap.api.services.poisearch.IndoorData;
+import com.amap.api.services.poisearch.Photo;
+import com.amap.api.services.poisearch.PoiResult;
+import com.amap.api.services.poisearch.PoiSearch;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 高德poi搜索
+ */
+public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
+    private static final String CHANNEL = "com.cl.flutter.amap.poiSearch";
+    private static final String METHOD_INPUT_TIPS = "amap#inputTips";//poi输入提示 关键字查询
+    private static final String METHOD_ID_POI_SEARCH = "amap#idPosSearch"; //根据poiId 获取poi信息
+    private static final String METHOD_KEYWORD_POI_SEARCH = "amap#keywordsPoiSearch";//根据关键字查询
+    private final MethodChannel channel;
+    private Activity activity;
+    /**
+     * Created on first use and shared by id and keyword searches. Each call replaces its listener,
+     * so only the latest call's listener stays attached.
+     */
+    private PoiSearch poiSearch;
+
+    public AMapPoiSearch(Activity activity, BinaryMessenger messenger) {
+        this.activity = activity;
+        channel = new MethodChannel(messenger, CHANNEL);
+        channel.setMethodCallHandler(this);
+    }
+
+
+    /**
+     * dispose
+     **/
+    void destroy() {
+        // Only detaches this handler, so no further calls reach this object.
+        channel.setMethodCallHandler(null);
+    }
+
+    /**
+     * 根据关键字输入提示
+     **/
+    void inputTipsQuery(Map arguments, MethodChannel.Result result) {
+        String keyword = (String) arguments.get("keyword");
+        String city = (String) arguments.get("city");
+        // cityLimit must be sent. A missing value fails when unboxed to boolean.
+        boolean cityLimit = (boolean) arguments.get("cityLimit");
+        String type = (String) arguments.get("typeCode");
+        InputtipsQuery inputtipsQuery = new InputtipsQuery(keyword, city);
+        inputtipsQuery.setCityLimit(cityLimit);
+        // An empty or null typeCode leaves the query type unset.
+        if (!TextUtils.isEmpty(type)) {
+            inputtipsQuery.setType(type);
+        }
+        Inputtips inputTips = new Inputtips(activity, inputtipsQuery);
+        inputTips.setInputtipsListener(new Inputtips.InputtipsListener() {
+            @Override
+            public void onGetInputtips(List<Tip> list, int code) {
+                // 1000 is the success code. Any other code is returned as the error code string,
+                // with no message or details.
+                if (code == 1000) {
+                    List<HashMap<String, Object>> res = new ArrayList<>();
+                    for (Tip p : list) {
+                        HashMap<String, Object> ret = new HashMap<>();
+                        ret.put("name", p.getName());
+                        // Tips without a POI id carry only name, typeCode and, if present,
+                        // coordinates.
+                        if (!TextUtils.isEmpty(p.getPoiID())) {
+                            ret.put("poiID", p.getPoiID());
+                            ret.put("adCode", p.getAdcode());
+                            ret.put("address", p.getAddress());
+                            ret.put("district", p.getDistrict());
+                        }
+                        // The point may be absent, so the Dart side must allow missing latitude
+                        // and longitude.
+                        if (p.getPoint() != null) {
+                            ret.put("latitude", p.getPoint().getLatitude());
+                            ret.put("longitude", p.getPoint().getLongitude());
+                        }
+                        ret.put("typeCode", p.getTypeCode());
+                        res.add(ret);
+                    }
+                    result.success(res);
+                } else {
+                    // 返回错误码
+                    result.error("" + code, null, null);
+                }
+            }
+        });
+        inputTips.requestInputtipsAsyn();
+    }
+
+    /**
+     * 根据id 查询poi详细信息
+     **/
+    void getPoiInfo(String poiId, MethodChannel.Result result) {
+        // The id lookup passes poiId directly, so no query is needed to create the instance.
+        if (poiSearch == null) {
+            poiSearch = new PoiSearch(activity, null);
+        }
+        // Only onPoiItemSearched answers result for this call.
+        poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
+            @Override
+            public void onPoiSearched(PoiResult poiResult, int code) {
+            }
+
+            @Override
+            public void onPoiItemSearched(PoiItem poiItem, int code) {
+                // 异步查询POI详情结果 1000 为成功返回
+                if (code == 1000) {
+                    Map ret = toPoiInfo(poiItem);
+                    result.success(ret);
+                } else {
+                    // 返回错误码
+                    result.error("" + code, null, null);
+                }
+            }
+        });
+        poiSearch.searchPOIIdAsyn(poiId);
+    }
+
+    /**
+     * 根据关键字查询
+     **/
+    void keywordSearch(Map arguments, MethodChannel.Result result) {
+        String keyword = (String) arguments.get("keyword");
+        String city = (String) arguments.get("city");
+        String category = (String) arguments.get("category"); //分类
+        // pageNumber, pageSize and distanceSort must be sent. Missing values fail when unboxed.
+        int pageNumber = (int) arguments.get("pageNumber");
+        int pageSize = (int) arguments.get("pageSize");
+
+        String type = category;
+        // An empty category is sent as null, so no type is passed to the query.
+        if (TextUtils.isEmpty(category)) {
+            type = null;
+        }
+        PoiSearch.Query query = new PoiSearch.Query(keyword, type, city);
+        query.setPageSize(pageSize);
+        query.setPageNum(pageNumber);
+        query.setDistanceSort((boolean) arguments.get("distanceSort"));
+        // Requests the extended fields, such as photos and POI extension data, that toPoiInfo
+        // reads.
+        query.setExtensions("all");
+        //传入中心点
+        if (arguments.containsKey("location")) {
+            Object location = arguments.get("location");
+            if (location != null) {
+                LatLng target = Convert.toLatLng(location);
+                query.setLocation(new LatLonPoint(target.latitude, target.longitude));
+            }
+        }
+
+        // The constructor query only matters when the instance is first created. setQuery below
+        // replaces it on every later call.
+        if (poiSearch == null) {
+            poiSearch = new PoiSearch(activity, query);
+        }
+        poiSearch.setQuery(query);
+        poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
+            @Override
+            public void onPoiSearched(PoiResult poiResult, int code) {
+                if (code == 1000) {
+                    // An empty page gives an empty list, not an error.
+                    List<PoiItem> pois = poiResult.getPois();
+                    List<Map> ret = new ArrayList<>();
+                    for (PoiItem p : pois) {
+                        ret.add(toPoiInfo(p));
+                    }
+                    result.success(ret);
+                } else {
+                    // 返回错误码
+                    result.error("" + code, null, null);
+                }
+            }
+
+            @Override
+            public void onPoiItemSearched(PoiItem poiItem, int code) {
+            }
+        });
+        poiSearch.searchPOIAsyn();
+    }
+
+    @Override
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
+        // The keyword and tips methods expect a map of arguments. The id search expects the poiId
+        // as a plain string.
+        switch (call.method) {
+            case METHOD_INPUT_TIPS:
+                inputTipsQuery((Map) call.arguments, result);
+                break;
+            case METHOD_ID_POI_SEARCH:
+                getPoiInfo((String) call.arguments, result);
+                break;
+            case METHOD_KEYWORD_POI_SEARCH:
+                keywordSearch((Map) call.arguments, result);
+                break;
+            default:
+                result.notImplemented();
+        }
+    }
+
+    /**
+     * 将PoiItem转成Map
+     **/
+    public static Map toPoiInfo(PoiItem p1) {
+        Map<String, Object> p2 = new HashMap<>();
+        p2.put("adCode", p1.getAdCode());
+        p2.put("district", p1.getAdName());
+        p2.put("businessArea", p1.getBusinessArea());
+        p2.put("cityCode", p1.getCityCode());
+        p2.put("city", p1.getCityName());
+        p2.put("direction", p1.getDirection());
+        p2.put("distance", p1.getDistance());
+        p2.put("email", p1.getEmail());
+        if (p1.getEnter() != null) {
+            p2.put("enter", Convert.toJson(new LatLng(p1.getEnter().getLatitude(), p1.getEnter().getLongitude())));
+        }
+        if (p1.getExit() != null) {
+            p2.put("exit", Convert.toJson(new LatLng(p1.getExit().getLatitude(), p1.getExit().getLongitude())));
+        }
+        if (p1.getIndoorData() != null) {
+            IndoorData indoorData1 = p1.getIndoorData();
+            Map<String, Object> indoorData2 = new HashMap<>();
+            indoorData2.put("floor", indoorData1.getFloor());
+            indoorData2.put("floorName", indoorData1.getFloorName());
+            indoorData2.put("buildPoiID", indoorData1.getPoiId());
+            p2.put("indoorData", indoorData2);
+        }
+        p2.put("location", Convert.toJson(new LatLng(p1.getLatLonPoint().getLatitude(), p1.getLatLonPoint().getLongitude())));
+        List<Photo> photos = p1.getPhotos();
+        if (photos != null && !photos.isEmpty()) {
+            // Only photo URLs are kept. The key is omitted when there are no photos.
+            List<String> ph = new ArrayList<>();
+            for (Photo photo : photos) {
+                ph.add(photo.getUrl());
+            }
+            p2.put("photos", ph);
+        }
+        if (p1.getPoiExtension() != null) {
+            p2.put("score", p1.getPoiExtension().getmRating());
+            p2.put("openTime", p1.getPoiExtension().getOpentime());
+        }
+        p2.put("poiID", p1.getPoiId());
+        p2.put("postCode", p1.getPostcode());
+        p2.put("province", p1.getProvinceName());
+        p2.put("address", p1.getSnippet());
+        p2.put("tel", p1.getTel());
+        p2.put("title", p1.getTitle());
+        p2.put("typeCode", p1.getTypeCode());
+        p2.put("typeDes", p1.getTypeDes());
+        p2.put("website", p1.getWebsite());
+        return p2;
+    }
+}

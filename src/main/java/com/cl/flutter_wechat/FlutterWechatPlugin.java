@@ -1,0 +1,156 @@
+package com.cl.flutter_wechat;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
+import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.opensdk.modelpay.PayReq;
+import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
+
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
+import io.flutter.plugin.common.PluginRegistry.Registrar;
+
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+public class FlutterWechatPlugin implements MethodCallHandler {
+
+  /**
+   * Weak, so this static handle does not keep a plugin alive. Each new instance replaces it, so
+   * only the latest plugin is reachable.
+   */
+  static WeakReference<FlutterWechatPlugin> wechatPlugin;
+  static public FlutterWechatPlugin getPlugin() {
+    if (wechatPlugin == null) {
+      return null;
+    }
+    return wechatPlugin.get();
+  }
+
+   /**
+    * Returns null if no plugin exists, if it was collected, or if registerApp has not run.
+    */
+   static public IWXAPI getWXApi() {
+    if (wechatPlugin == null) {
+      return null;
+    }
+    FlutterWechatPlugin plugin = wechatPlugin.get();
+    if (plugin == null) {
+      return null;
+    }
+    return plugin.wxapi;
+  }
+
+  private IWXAPI wxapi;
+
+  private Registrar registrar;
+  /** Plugin registration. */
+  public static void registerWith(Registrar registrar) {
+    final MethodChannel channel = new MethodChannel(registrar.messenger(), "flutter_wechat");
+    channel.setMethodCallHandler(new FlutterWechatPlugin(registrar));
+  }
+
+  FlutterWechatPlugin(Registrar registrar) {
+    this.registrar = registrar;
+    wechatPlugin = new WeakReference<FlutterWechatPlugin>(this);
+  }
+
+
+  @Override
+  public void onMethodCall(MethodCall call, Result result) {
+    if (call.method.equals("registerApp")) {
+      final String appId = (String)call.arguments;
+      registerApp(appId);
+      result.success(true);
+    } else if (call.method.equals("pay")) {
+      // Only one pending pay result is kept; a later pay call replaces it before onPayResp
+      // answers.
+      this.result = result;
+      pay(call);
+    } else if (call.method.equals("share")) {
+      try {
+        String openId = share(call);
+        // The result is keyed by the request's openId and answered by onShareResp when a response
+        // carries the same openId.
+        shareResult.put(openId, result);
+      } catch (FileNotFoundException e) {
+          result.error("ShareFailed", "Not found icon file", null);
+      }
+    } else {
+      result.notImplemented();
+    }
+  }
+
+  void registerApp(final String appId) {
+    // Only the first appId is registered; later calls leave the existing API untouched.
+    if (this.wxapi == null) {
+      this.wxapi = WXAPIFactory.createWXAPI(registrar.context(), null);
+      this.wxapi.registerApp(appId);
+    }
+  }
+  
+  private HashMap<String,  Result> shareResult = new HashMap<>();
+
+  String share(final MethodCall call) throws FileNotFoundException {
+    final String icon = (String)call.argument("icon");
+    // A missing icon file throws FileNotFoundException, which onMethodCall reports as ShareFailed.
+    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(icon));
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
+
+    SendMessageToWX.Req req = new SendMessageToWX.Req();
+    WXWebpageObject webpage = new WXWebpageObject();
+    webpage.webpageUrl = (String)call.argument("pageURL");
+    WXMediaMessage wxMediaMessage = new WXMediaMessage(webpage);
+    wxMediaMessage.title = (String)call.argument("title");
+    wxMediaMessage.thumbData = out.toByteArray();
+    wxMediaMessage.description = (String)call.argument("description");
+    req.message = wxMediaMessage;
+    // Unboxing throws if the scene argument is absent.
+    req.scene = (Integer)call.argument("scene");
+    // registerApp must have run first, or wxapi is null here.
+    this.wxapi.sendReq(req);
+    return req.openId;
+  }
+
+  void pay(final MethodCall call) {
+    PayReq payRequest = new PayReq();
+    payRequest.appId = (String)call.argument("appID");
+    payRequest.partnerId = (String)call.argument("partnerID");
+    payRequest.prepayId = (String)call.argument("prepayID");
+    payRequest.packageValue = (String)call.argument("package");
+    payRequest.nonceStr = (String)call.argument("nonceStr");
+    payRequest.timeStamp = (String)call.argument("timestamp");
+    payRequest.sign = (String)call.argument("sign");
+    this.wxapi.sendReq(payRequest);
+  }
+
+  private MethodChannel.Result result;
+
+    public void onPayResp(PayResp response) {
+        if (result != null) {
+            // Cleared after answering so a pay result is answered only once.
+            result.success(response.errCode);
+            result = null;
+        }
+    }
+
+    public void onShareResp(SendMessageToWX.Resp response) {
+      boolean has = this.shareResult.containsKey(response.openId);
+      if (has) {
+        // remove hands back the stored Result, so each share is answered at most once; responses
+        // with an unknown openId are ignored.
+        this.shareResult.remove(response.openId).success(response.errCode);
+      }
+    }
+}
