@@ -160,9 +160,8 @@ public class NativeutilPlugin implements FlutterPlugin, MethodChannel.MethodCall
         mObserver = new LifeCycleObserver();
         // A new observer is registered on every activity attach.
         mApplication.registerActivityLifecycleCallbacks(mObserver);
-        // isIgnoringBatteryOptimizations needs API 23. The strict comparison means this runs only
-        // from API 24 up.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
+        // isIgnoringBatteryOptimizations needs API 23.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ignoreBatteryOptimization();
         }
     }
