@@ -7,7 +7,7 @@ import com.alibaba.sdk.android.vod.upload.VODUploadClientImpl;
 import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo;
 import com.alibaba.sdk.android.vod.upload.model.VodInfo;
 import com.cl.app.videoflutter.types.UploadFile;
-import com.cl.app.videoflutter.utils.ThreadUtil;
+import com.cl.flutter.cl_native_ui_kit.util.ThreadUtil;
 
 import io.flutter.Log;
 import io.flutter.plugin.common.BinaryMessenger;

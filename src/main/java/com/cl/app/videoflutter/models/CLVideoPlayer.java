@@ -13,7 +13,7 @@ import com.cl.app.videoflutter.types.AliPlayerState;
 import com.cl.app.videoflutter.types.CLVideoInfo;
 import com.cl.app.videoflutter.utils.AudioFocus;
 import com.cl.app.videoflutter.utils.ConvertUtil;
-import com.cl.app.videoflutter.utils.ThreadUtil;
+import com.cl.flutter.cl_native_ui_kit.util.ThreadUtil;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;

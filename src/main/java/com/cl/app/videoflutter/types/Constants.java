@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
-import com.cl.app.videoflutter.utils.ThreadUtil;
+import com.cl.flutter.cl_native_ui_kit.util.ThreadUtil;
 
 import java.io.File;
 

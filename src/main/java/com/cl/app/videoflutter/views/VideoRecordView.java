@@ -33,7 +33,7 @@ import com.cl.app.videoflutter.types.MediaType;
 import com.cl.app.videoflutter.types.RecordState;
 import com.cl.app.videoflutter.utils.FixedToastUtil;
 import com.cl.app.videoflutter.utils.PermissionUtil;
-import com.cl.app.videoflutter.utils.ThreadUtil;
+import com.cl.flutter.cl_native_ui_kit.util.ThreadUtil;
 import com.cl.app.videoflutter.utils.TimeUtil;
 import com.cl.app.videoflutter.utils.ToastUtil;
 import com.cl.app.videoflutter.utils.VideoSizeUtil;

@@ -23,6 +23,10 @@ public class ThreadUtil {
         sMainHandler.postDelayed(runnable, timeMillis);
     }
 
+    public static void runOnSubThread(Runnable runnable) {
+        new Thread(runnable).start();
+    }
+
     private ThreadUtil() {
     }
 }
