@@ -95,6 +95,7 @@ public class VideoPlayView implements PlatformView {
                         // only detaches the current player.
                         CLVideoPlayer player = CLVideoPlayer.getPlayerForKey((String)call.arguments);
                         setPlayer(player);
+                        result.success(null);
                     }else {
                         // A non-string argument is answered with error code "1006".
                         result.error("1006",null,null);

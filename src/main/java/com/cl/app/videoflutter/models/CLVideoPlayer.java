@@ -252,7 +252,7 @@ abstract public class CLVideoPlayer extends AudioFocus {
         // The audio methods are handled before the player check, so they answer even when mPlayer
         // is null.
         if (call.method.equals(CALLED_RELEASE_AUDIO)) {
-            if (requestAudioFocus()) {
+            if (abandonAudioFocus()) {
                 result.success(null);
             } else {
                 result.error("2002", null, null);
