@@ -3,6 +3,7 @@ package com.cl.app.renrenyue;
 import android.os.Bundle;
 
 import com.cl.flutter.nativeutil.NativeutilPlugin;
+import com.cl.flutter_getui.FlutterGetuiPlugin;
 
 import io.flutter.app.FlutterActivity;
 
@@ -15,5 +16,6 @@ public class MainActivity extends FlutterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getFlutterEngine().getPlugins().add(new NativeutilPlugin());
+        getFlutterEngine().getPlugins().add(new FlutterGetuiPlugin());
     }
 }
