@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.cl.flutter.nativeutil.NativeutilPlugin;
 import com.cl.flutter_wechat.FlutterWechatPlugin;
+import com.cl.flutter_getui.FlutterGetuiPlugin;
 
 import io.flutter.app.FlutterActivity;
 
@@ -17,5 +18,6 @@ public class MainActivity extends FlutterActivity {
         super.onCreate(savedInstanceState);
         getFlutterEngine().getPlugins().add(new NativeutilPlugin());
         FlutterWechatPlugin.registerWith(registrarFor("com.cl.flutter_wechat.FlutterWechatPlugin"));
+        getFlutterEngine().getPlugins().add(new FlutterGetuiPlugin());
     }
 }
