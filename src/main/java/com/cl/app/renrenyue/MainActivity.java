@@ -2,6 +2,7 @@ package com.cl.app.renrenyue;
 
 import android.os.Bundle;
 
+import com.cl.flutter.cl_native_ui_kit.ClNativeUiKitPlugin;
 import com.cl.flutter.nativeutil.NativeutilPlugin;
 
 import io.flutter.app.FlutterActivity;
@@ -15,5 +16,6 @@ public class MainActivity extends FlutterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getFlutterEngine().getPlugins().add(new NativeutilPlugin());
+        getFlutterEngine().getPlugins().add(new ClNativeUiKitPlugin());
     }
 }

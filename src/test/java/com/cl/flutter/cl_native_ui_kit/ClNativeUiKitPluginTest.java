@@ -1,0 +1,139 @@
+package com.cl.flutter.cl_native_ui_kit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.cl.app.renrenyue.MainActivity;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ClNativeUiKitPluginTest {
+    private static final String CHANNEL = "com.cl.flutter.cl_native_ui_kit.textureImage";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private DartExecutor dart;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    private static byte[] png(int width, int height) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
+    }
+
+    /** Serves one PNG at /image.png on 127.0.0.1; anything else is 404. Answers the base url. */
+    private String serve(final byte[] image) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                boolean found = exchange.getRequestURI().getPath().equals("/image.png");
+                exchange.sendResponseHeaders(found ? 200 : 404, found ? image.length : -1);
+                try (OutputStream body = exchange.getResponseBody()) {
+                    if (found) {
+                        body.write(image);
+                    }
+                }
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+    }
+
+    /** Calls the texture channel and waits, bounded, for Glide's threads and the main looper. */
+    private DartExecutor.Reply call(String method, String url) throws InterruptedException {
+        DartExecutor.Reply reply = dart.call(CHANNEL, method, Collections.singletonMap("url", url));
+        for (int i = 0; i < 1000 && !reply.isDone(); i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(); // a second answer would throw here
+        assertTrue(reply.toString(), reply.isDone() && reply.isImplemented());
+        return reply;
+    }
+
+    private Map<?, ?> create(String url) throws InterruptedException {
+        DartExecutor.Reply reply = call("createTexture", url);
+        assertNotNull(reply.toString(), reply.value());
+        return (Map<?, ?>) reply.value();
+    }
+
+    /** UI-1: createTexture answers the texture and the image's real size; a second create shares it. */
+    @Test
+    public void createTextureAnswersSizeAndShares() throws Exception {
+        File file = folder.newFile("image.png");
+        Files.write(file.toPath(), png(7, 5));
+
+        Map<?, ?> first = create(file.getAbsolutePath());
+        assertEquals(7, first.get("width"));
+        assertEquals(5, first.get("height"));
+        assertEquals(first, create(file.getAbsolutePath()));
+    }
+
+    /** UI-1: a url that fails to load, a missing file or a 404, answers an error. */
+    @Test
+    public void failedLoadAnswersError() throws Exception {
+        String base = serve(png(2, 2));
+        assertNotNull(call("createTexture", new File(folder.getRoot(), "missing.png").getAbsolutePath()).errorCode());
+        assertNotNull(call("createTexture", base + "missing.png").errorCode());
+    }
+
+    /** UI-2: releaseTexture frees the texture only at its last reference; an unknown url is fine. */
+    @Test
+    public void releaseTextureFreesAtLastReference() throws Exception {
+        String url = serve(png(6, 4)) + "image.png";
+        Map<?, ?> first = create(url);
+        assertEquals(6, first.get("width"));
+        assertEquals(4, first.get("height"));
+        create(url);
+
+        assertEquals("success null", call("releaseTexture", url).toString());
+        assertEquals(first, create(url));
+        call("releaseTexture", url);
+        call("releaseTexture", url);
+        assertNotEquals(first.get("textureID"), create(url).get("textureID"));
+
+        assertEquals("success null", call("releaseTexture", "http://127.0.0.1/unknown.png").toString());
+    }
+}
