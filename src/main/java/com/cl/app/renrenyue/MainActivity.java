@@ -2,6 +2,7 @@ package com.cl.app.renrenyue;
 
 import android.os.Bundle;
 
+import com.cl.flutter.cl_native_ui_kit.ClNativeUiKitPlugin;
 import com.cl.flutter.nativeutil.NativeutilPlugin;
 import com.cl.flutter_wechat.FlutterWechatPlugin;
 import com.cl.flutter_getui.FlutterGetuiPlugin;
@@ -19,5 +20,6 @@ public class MainActivity extends FlutterActivity {
         getFlutterEngine().getPlugins().add(new NativeutilPlugin());
         FlutterWechatPlugin.registerWith(registrarFor("com.cl.flutter_wechat.FlutterWechatPlugin"));
         getFlutterEngine().getPlugins().add(new FlutterGetuiPlugin());
+        getFlutterEngine().getPlugins().add(new ClNativeUiKitPlugin());
     }
 }

@@ -23,6 +23,7 @@ public class MainActivityTest {
                 {"cl_flutter_native_util_app", "cl_flutter_native_util_set_badge_number"},
                 {"flutter_wechat", "registerApp"},
                 {"flutter_getui", "start"},
+                {"com.cl.flutter.cl_native_ui_kit.textureImage", "releaseTexture"},
         };
         for (String[] call : calls) {
             DartExecutor.Reply reply = dart.call(call[0], call[1], null);
