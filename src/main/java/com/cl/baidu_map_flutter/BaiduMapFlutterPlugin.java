@@ -118,8 +118,10 @@ public class BaiduMapFlutterPlugin implements MethodChannel.MethodCallHandler {
             baiduLocation.getLocation(result);
         } else if (call.method.equals("startLocation")) {
             baiduLocation.startLocation();
+            result.success(true);
         } else if (call.method.equals("stopLocation")) {
             baiduLocation.stopLocation();
+            result.success(true);
         }
         // Map
         else if (call.method.equals("geocode")) {

@@ -2,6 +2,7 @@ package com.cl.app.renrenyue;
 
 import android.os.Bundle;
 
+import com.cl.baidu_map_flutter.BaiduMapFlutterPlugin;
 import com.cl.flutter.nativeutil.NativeutilPlugin;
 
 import io.flutter.app.FlutterActivity;
@@ -14,6 +15,8 @@ public class MainActivity extends FlutterActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        BaiduMapFlutterPlugin.initialize(getApplicationContext());
         getFlutterEngine().getPlugins().add(new NativeutilPlugin());
+        BaiduMapFlutterPlugin.registerWith(registrarFor("com.cl.baidu_map_flutter.BaiduMapFlutterPlugin"));
     }
 }

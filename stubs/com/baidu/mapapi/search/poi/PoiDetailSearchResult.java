@@ -1,0 +1,13 @@
+// Stand-in for the Baidu search SDK's PoiDetailSearchResult: the details of the uids asked.
+package com.baidu.mapapi.search.poi;
+
+import com.baidu.mapapi.search.core.PoiDetailInfo;
+import com.baidu.mapapi.search.core.SearchResult;
+
+import java.util.List;
+
+public class PoiDetailSearchResult extends SearchResult {
+    List<PoiDetailInfo> infos;
+
+    public List<PoiDetailInfo> getPoiDetailInfoList() { return infos; }
+}

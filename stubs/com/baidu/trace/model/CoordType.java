@@ -1,0 +1,4 @@
+// Stand-in for the Baidu trace SDK's CoordType.
+package com.baidu.trace.model;
+
+public enum CoordType { gcj02 }
