@@ -1,6 +1,6 @@
 // Stand-in for the Baidu trace SDK's LBSTraceClient, a server: keeps each entity's latest location
 // in memory per service id. startTrace answers 0 when the service id and entity are set;
-// startGather answers 0 when the trace is started and a location permission is granted, then
+// startGather answers 0 when the trace is started and fine location permission is granted, then
 // stores the device's fix (LocationClient.deviceFix) for the entity every gather interval;
 // queryEntityList answers the stored entities named in the filter. Answers come on the main
 // thread after the call returns; status 0 is success.
