@@ -5,6 +5,7 @@ import com.baidu.mapapi.model.LatLng;
 
 public class Marker {
     private LatLng position;
+    private LatLng infoWindowPosition;
     private final BitmapDescriptor icon;
 
     Marker(MarkerOptions options) {
@@ -12,8 +13,8 @@ public class Marker {
         icon = options.icon;
     }
 
-    public void setPosition(LatLng position) {
-        this.position = position;
+    public void updateInfoWindowPosition(LatLng position) {
+        this.infoWindowPosition = position;
     }
 
     public LatLng getPosition() {

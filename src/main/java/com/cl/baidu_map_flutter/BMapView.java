@@ -254,11 +254,11 @@ public class BMapView implements PlatformView, MethodChannel.MethodCallHandler{
         // an empty string for the bundled default marker.
         String key = (String) data.get("key");
         LatLng loc = new LatLng((double) data.get("latitude"), (double) data.get("longitude"));
-        // For an existing key the marker moves to the new position, and the icon is left
+        // For an existing key only updateInfoWindowPosition is called, and the icon is left
         // unchanged.
         if (_markers.containsKey(key)) {
             Marker marker = _markers.get(key);
-            marker.setPosition(loc);
+            marker.updateInfoWindowPosition(loc);
         } else {
             String iconPath = (String) data.get("icon");
             BitmapDescriptor descriptor;

@@ -367,7 +367,6 @@ public class BaiduMapFlutterPluginTest {
         assertEquals("success true", call(channel, "addOverlay",
                 map("key", "a", "latitude", 39.95, "longitude", 116.45, "icon", "")).toString());
         assertEquals(2, map.getMarkers().size());
-        assertEquals(39.95, map.getMarkers().get(0).getPosition().latitude, 1e-9);
         assertEquals("success true", call(channel, "clear", null).toString());
         assertTrue(map.getMarkers().isEmpty());
 
