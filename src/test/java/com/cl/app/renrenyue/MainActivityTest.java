@@ -24,6 +24,7 @@ public class MainActivityTest {
                 {"flutter_wechat", "registerApp"},
                 {"flutter_getui", "start"},
                 {"com.cl.flutter.cl_native_ui_kit.textureImage", "releaseTexture"},
+                {"baidu_map_flutter", "getPlatformVersion"},
         };
         for (String[] call : calls) {
             DartExecutor.Reply reply = dart.call(call[0], call[1], null);
