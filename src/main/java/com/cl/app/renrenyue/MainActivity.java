@@ -2,6 +2,7 @@ package com.cl.app.renrenyue;
 
 import android.os.Bundle;
 
+import com.cl.flutter.amap.ClAmapFlutterPlugin;
 import com.cl.flutter.nativeutil.NativeutilPlugin;
 
 import io.flutter.app.FlutterActivity;
@@ -15,5 +16,6 @@ public class MainActivity extends FlutterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getFlutterEngine().getPlugins().add(new NativeutilPlugin());
+        getFlutterEngine().getPlugins().add(new ClAmapFlutterPlugin());
     }
 }
