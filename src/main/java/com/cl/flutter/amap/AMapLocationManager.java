@@ -194,12 +194,7 @@ class AMapLocationManager
         }
         else
         {
-            // The broadcast error always carries -1 and a fixed text. Only pending getLocation
-            // callers receive the real code and info.
-            Map<String, Object> errMap = new LinkedHashMap<>();
-            errMap.put("errorCode", -1);
-            errMap.put("errorInfo", "location is null");
-            channel.invokeMethod(METHOD_CALLBACK_ON_LOCATION_ERROR, errMap);
+            channel.invokeMethod(METHOD_CALLBACK_ON_LOCATION_ERROR, buildLocationResultMap(location));
 
             // handle one location result
             if (!getLocationRslts.isEmpty())

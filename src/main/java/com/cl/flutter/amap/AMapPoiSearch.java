@@ -33,11 +33,6 @@ public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
     private static final String METHOD_KEYWORD_POI_SEARCH = "amap#keywordsPoiSearch";//根据关键字查询
     private final MethodChannel channel;
     private Activity activity;
-    /**
-     * Created on first use and shared by id and keyword searches. Each call replaces its listener,
-     * so only the latest call's listener stays attached.
-     */
-    private PoiSearch poiSearch;
 
     public AMapPoiSearch(Activity activity, BinaryMessenger messenger) {
         this.activity = activity;
@@ -112,9 +107,7 @@ public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
      **/
     void getPoiInfo(String poiId, MethodChannel.Result result) {
         // The id lookup passes poiId directly, so no query is needed to create the instance.
-        if (poiSearch == null) {
-            poiSearch = new PoiSearch(activity, null);
-        }
+        PoiSearch poiSearch = new PoiSearch(activity, null);
         // Only onPoiItemSearched answers result for this call.
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
@@ -168,11 +161,7 @@ public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
             }
         }
 
-        // The constructor query only matters when the instance is first created. setQuery below
-        // replaces it on every later call.
-        if (poiSearch == null) {
-            poiSearch = new PoiSearch(activity, query);
-        }
+        PoiSearch poiSearch = new PoiSearch(activity, query);
         poiSearch.setQuery(query);
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
