@@ -4,6 +4,7 @@ import android.os.Bundle;
 
 import com.cl.flutter.cl_native_ui_kit.ClNativeUiKitPlugin;
 import com.cl.baidu_map_flutter.BaiduMapFlutterPlugin;
+import com.cl.flutter.amap.ClAmapFlutterPlugin;
 import com.cl.flutter.nativeutil.NativeutilPlugin;
 import com.cl.flutter_wechat.FlutterWechatPlugin;
 import com.cl.flutter_getui.FlutterGetuiPlugin;
@@ -24,5 +25,6 @@ public class MainActivity extends FlutterActivity {
         getFlutterEngine().getPlugins().add(new FlutterGetuiPlugin());
         getFlutterEngine().getPlugins().add(new ClNativeUiKitPlugin());
         BaiduMapFlutterPlugin.registerWith(registrarFor("com.cl.baidu_map_flutter.BaiduMapFlutterPlugin"));
+        getFlutterEngine().getPlugins().add(new ClAmapFlutterPlugin());
     }
 }

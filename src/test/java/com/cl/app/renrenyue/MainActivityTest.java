@@ -25,6 +25,7 @@ public class MainActivityTest {
                 {"flutter_getui", "start"},
                 {"com.cl.flutter.cl_native_ui_kit.textureImage", "releaseTexture"},
                 {"baidu_map_flutter", "getPlatformVersion"},
+                {"com.cl.flutter.amap", "amap#setApiKey"},
         };
         for (String[] call : calls) {
             DartExecutor.Reply reply = dart.call(call[0], call[1], null);
