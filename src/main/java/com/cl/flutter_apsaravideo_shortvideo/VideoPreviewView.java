@@ -162,7 +162,11 @@ public class VideoPreviewView extends VideoRelateView implements PlatformView, M
             this.player = null;
         }
 
-        this.retriever.release();
+        try {
+            this.retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.cl.app.renrenyue;
 import android.os.Bundle;
 
 import com.cl.flutter.nativeutil.NativeutilPlugin;
+import com.cl.flutter_apsaravideo_shortvideo.FlutterApsaravideoShortvideoPlugin;
 
 import io.flutter.app.FlutterActivity;
 
@@ -15,5 +16,6 @@ public class MainActivity extends FlutterActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getFlutterEngine().getPlugins().add(new NativeutilPlugin());
+        FlutterApsaravideoShortvideoPlugin.registerWith(registrarFor("com.cl.flutter_apsaravideo_shortvideo.FlutterApsaravideoShortvideoPlugin"));
     }
 }
