@@ -62,6 +62,8 @@ public class AliPlayView extends VideoRelateView implements PlatformView, Method
         boxFit = (String) params.get("boxFit");
 
         player.setMute(mute);
+        player.setAutoPlay(autoPlay);
+        player.setLoop(loop);
 
         CacheConfig cacheConfig = new CacheConfig();
         cacheConfig.mEnable = cacheEnable;

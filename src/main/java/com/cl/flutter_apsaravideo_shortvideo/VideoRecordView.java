@@ -283,15 +283,16 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
             options.bitrate = (int) call.arguments;
             setVideoBitrate();
         } else if (call.method.equals("setExposureValue")) {
-            options.exposureValue = (float) call.arguments;
+            options.exposureValue = ((Number) call.arguments).floatValue();
             setExposureCompensationRatio();
         } else if (call.method.equals("setFps")) {
             options.fps = (int) call.arguments;
             setMediaInfo();
         } else if (call.method.equals("setZoomFactor")) {
-            options.zoomFactor = (float) call.arguments;
+            options.zoomFactor = ((Number) call.arguments).floatValue();
             setZoom();
         } else if (call.method.equals("setLight")) {
+            options.lightType = FlashType.valueOf(((String) call.arguments).toUpperCase());
             setLight();
         } else if (call.method.equals("startRecording")) {
             startRecording();
@@ -436,8 +437,8 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
     }
 
     void setFocus(MethodCall call) {
-        float xRatio = (float) call.argument("xRatio");
-        float yRatio = (float) call.argument("yRatio");
+        float xRatio = ((Number) call.argument("xRatio")).floatValue();
+        float yRatio = ((Number) call.argument("yRatio")).floatValue();
         recorder.setFocus(xRatio, yRatio);
     }
 
@@ -549,10 +550,10 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
                 cameraType = CameraType.FRONT;
             }
             bitrate = getOption("bitrate", params, -1);
-            exposureValue = getOption("exposureValue", params, 0.5f);
+            exposureValue = getOption("exposureValue", params, (Number) 0.5).floatValue();
             fps = getOption("fps", params, -1);
             mute = getOption("mute", params, false);
-            zoomFactor = getOption("zoomFactor", params, -1);
+            zoomFactor = getOption("zoomFactor", params, (Number) (-1)).floatValue();
             String lightTypeString = getOption("lightType", params, "auto");
             lightType = FlashType.valueOf(lightTypeString.toUpperCase());
         }

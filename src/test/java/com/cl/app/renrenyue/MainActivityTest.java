@@ -21,6 +21,7 @@ public class MainActivityTest {
 
         String[][] calls = {
                 {"cl_flutter_native_util_app", "cl_flutter_native_util_set_badge_number"},
+                {"flutter_apsaravideo_shortvideo_uploader", "stop"},
         };
         for (String[] call : calls) {
             DartExecutor.Reply reply = dart.call(call[0], call[1], null);
