@@ -8,6 +8,7 @@ import com.cl.flutter.amap.ClAmapFlutterPlugin;
 import com.cl.flutter.nativeutil.NativeutilPlugin;
 import com.cl.flutter_wechat.FlutterWechatPlugin;
 import com.cl.flutter_getui.FlutterGetuiPlugin;
+import com.cl.flutter_apsaravideo_shortvideo.FlutterApsaravideoShortvideoPlugin;
 
 import io.flutter.app.FlutterActivity;
 
@@ -26,5 +27,6 @@ public class MainActivity extends FlutterActivity {
         getFlutterEngine().getPlugins().add(new ClNativeUiKitPlugin());
         BaiduMapFlutterPlugin.registerWith(registrarFor("com.cl.baidu_map_flutter.BaiduMapFlutterPlugin"));
         getFlutterEngine().getPlugins().add(new ClAmapFlutterPlugin());
+        FlutterApsaravideoShortvideoPlugin.registerWith(registrarFor("com.cl.flutter_apsaravideo_shortvideo.FlutterApsaravideoShortvideoPlugin"));
     }
 }

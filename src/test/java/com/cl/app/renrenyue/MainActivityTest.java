@@ -26,6 +26,7 @@ public class MainActivityTest {
                 {"com.cl.flutter.cl_native_ui_kit.textureImage", "releaseTexture"},
                 {"baidu_map_flutter", "getPlatformVersion"},
                 {"com.cl.flutter.amap", "amap#setApiKey"},
+                {"flutter_apsaravideo_shortvideo_uploader", "stop"},
         };
         for (String[] call : calls) {
             DartExecutor.Reply reply = dart.call(call[0], call[1], null);
