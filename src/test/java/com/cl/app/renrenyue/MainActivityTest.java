@@ -21,6 +21,12 @@ public class MainActivityTest {
 
         String[][] calls = {
                 {"cl_flutter_native_util_app", "cl_flutter_native_util_set_badge_number"},
+                {"flutter_wechat", "registerApp"},
+                {"flutter_getui", "start"},
+                {"com.cl.flutter.cl_native_ui_kit.textureImage", "releaseTexture"},
+                {"baidu_map_flutter", "getPlatformVersion"},
+                {"com.cl.flutter.amap", "amap#setApiKey"},
+                {"flutter_apsaravideo_shortvideo_uploader", "stop"},
         };
         for (String[] call : calls) {
             DartExecutor.Reply reply = dart.call(call[0], call[1], null);
