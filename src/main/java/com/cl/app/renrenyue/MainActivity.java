@@ -9,6 +9,7 @@ import com.cl.flutter.nativeutil.NativeutilPlugin;
 import com.cl.flutter_wechat.FlutterWechatPlugin;
 import com.cl.flutter_getui.FlutterGetuiPlugin;
 import com.cl.flutter_apsaravideo_shortvideo.FlutterApsaravideoShortvideoPlugin;
+import com.cl.app.videoflutter.VideoflutterPlugin;
 
 import io.flutter.app.FlutterActivity;
 
@@ -28,5 +29,6 @@ public class MainActivity extends FlutterActivity {
         BaiduMapFlutterPlugin.registerWith(registrarFor("com.cl.baidu_map_flutter.BaiduMapFlutterPlugin"));
         getFlutterEngine().getPlugins().add(new ClAmapFlutterPlugin());
         FlutterApsaravideoShortvideoPlugin.registerWith(registrarFor("com.cl.flutter_apsaravideo_shortvideo.FlutterApsaravideoShortvideoPlugin"));
+        getFlutterEngine().getPlugins().add(new VideoflutterPlugin());
     }
 }

@@ -27,6 +27,7 @@ public class MainActivityTest {
                 {"baidu_map_flutter", "getPlatformVersion"},
                 {"com.cl.flutter.amap", "amap#setApiKey"},
                 {"flutter_apsaravideo_shortvideo_uploader", "stop"},
+                {"videoflutter", "releasePlayer"},
         };
         for (String[] call : calls) {
             DartExecutor.Reply reply = dart.call(call[0], call[1], null);

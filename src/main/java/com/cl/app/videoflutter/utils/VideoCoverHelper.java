@@ -61,7 +61,7 @@ public class VideoCoverHelper extends AsyncTask<Void, String, String> {
                 // Release runs even after a failed decode; its own exception is swallowed so the
                 // null path is still returned.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }

@@ -54,7 +54,7 @@ public class VideoInfoHelper extends AsyncTask<Void, String, CLMediaInfo> {
             try {
                 // Release always runs; its own failure is only logged so the result still returns.
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
