@@ -60,6 +60,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
     private void cancelCurrentIfNeed(){
         if(mUploadFile != null){
             String fid = mUploadFile.filePath;
+            mFileUploader.clearFiles();
             failedUpload(fid, "3001", null);//上传失败:取消上一次上传
         }
     }
@@ -184,7 +185,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
     }
     /**
      * Codes: 3001 replaced, 3002 SDK failure, 3003 token expired, 3004 retry, 3005 stopped. The
-     * event carries the code; the pending result always gets error "3002" with the map as details.
+     * event carries the code; the pending result gets the same error code with the map as details.
      * A null or empty msg becomes "".
      */
     private void failedUpload(String fid,String code,String msg){
@@ -203,7 +204,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
             ThreadUtil.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    cur.error("3002",null,rslt);
+                    cur.error(code,null,rslt);
                 }
             });
 

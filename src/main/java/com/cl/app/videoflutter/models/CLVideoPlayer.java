@@ -356,6 +356,7 @@ abstract public class CLVideoPlayer extends AudioFocus {
      */
     public void release() {
         mSurfaceID = null;
+        mPlayers.remove(key);
         mPlayer.release();
     }
     /**

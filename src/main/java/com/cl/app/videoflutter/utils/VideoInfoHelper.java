@@ -50,6 +50,7 @@ public class VideoInfoHelper extends AsyncTask<Void, String, CLMediaInfo> {
             submitInfo.filePath = this.videoPath;
         } catch (Exception ex) {
             ex.printStackTrace();
+            submitInfo = null;
         } finally {
             try {
                 // Release always runs; its own failure is only logged so the result still returns.
