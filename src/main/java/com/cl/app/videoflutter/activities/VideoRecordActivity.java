@@ -56,11 +56,12 @@ public class VideoRecordActivity extends AudioFocusActivity {
     private AlertDialog appDialog = null;
 
     /**
-     * Same extras as startTakePhoto except "mediaType". The keys must match the ones read back in
-     * getData.
+     * Same extras as startTakePhoto plus "mBeautyValue", except "mediaType". The keys must match
+     * the ones read back in getData.
      */
     public static void startRecord(Context context, RecordInputOptions options) {
         Intent intent = new Intent(context, VideoRecordActivity.class);
+        intent.putExtra("mBeautyValue", options.getBeautyValue());
         intent.putExtra("mResolutionMode", options.getResolutionMode());
         intent.putExtra("mMaxDuration", options.getMaxDurationMS());
         intent.putExtra("mMinDuration", options.getMinDurationMS());
@@ -97,6 +98,7 @@ public class VideoRecordActivity extends AudioFocusActivity {
         Intent intent = getIntent();
         int mediaTypeVal = intent.getIntExtra("mediaType", MediaType.video.raw);
         mMediaType = MediaType.get(mediaTypeVal);
+        int mBeautyValue = intent.getIntExtra("mBeautyValue", RecordInputOptions.DEFAULT_BEAUTY_VALUE);
         int mResolutionMode = intent.getIntExtra("mResolutionMode", 3);
         int mMaxDuration = intent.getIntExtra("mMaxDuration", 15000);
         int mMinDuration = intent.getIntExtra("mMinDuration", 2000);
@@ -113,9 +115,8 @@ public class VideoRecordActivity extends AudioFocusActivity {
         }
         String path = intent.getStringExtra("outputPath");
 
-        // The beauty value is not carried in the intent, so initRecorder applies whatever the
-        // Builder leaves it as.
         mOptions = new RecordInputOptions.Builder()
+                .setBeautyValue(mBeautyValue)
                 .setResolutionMode(mResolutionMode)
                 .setRatioMode(mRatioMode)
                 .setMaxDuration(mMaxDuration)

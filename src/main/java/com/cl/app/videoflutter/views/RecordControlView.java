@@ -153,8 +153,8 @@ public class RecordControlView extends RelativeLayout {
                 if (FastClickUtil.isRecordWithOtherClick()) {
                     return;
                 }
-                // State only toggles when a delegate is set. The delegate is told first, then the
-                // buttons are redrawn.
+                // State only toggles when a delegate is set. A stop redraws the buttons at once; a
+                // start leaves that to the delegate, which may refuse to record.
                 if (mDelegate != null) {
                     if (isTakePhotoStyle) {
                         mDelegate.onTakePhoto();
@@ -164,7 +164,6 @@ public class RecordControlView extends RelativeLayout {
                             setRecordState(RecordState.STOP);
                         } else {
                             mDelegate.onStartRecord();
-                            setRecordState(RecordState.RECORDING);
                         }
                     }
                 }

@@ -427,7 +427,7 @@ public class VideoRecordView extends FrameLayout implements ScaleGestureDetector
     private void initControlView() {
         mControlView = new RecordControlView(getContext());
         mControlView.setIsTakePhotoStyle(MediaType.image == mMediaType);
-        mControlView.setBeauty(true);
+        mControlView.setBeauty(mBeautyValue > 0);
         mControlView.setFlashMode(FlashMode.off);
         mControlView.setDelegate(new RecordControlViewDelegate() {
             @Override
