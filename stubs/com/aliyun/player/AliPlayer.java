@@ -2,7 +2,8 @@
 // machine with the SDK's state numbers (idle 0, initialized 1, prepared 2, started 3, paused 4,
 // stopped 5, completion 6, error 7). prepare reads the media's size and duration from a file or
 // url with Android's MediaMetadataRetriever, or takes the vid of a VidAuth as the video id; play
-// time runs on the clock until the duration is reached. Listeners are called on the main looper.
+// time runs on the clock until the duration is reached, and while it runs the position is reported
+// every 500 ms. Listeners are called on the main looper.
 package com.aliyun.player;
 
 import android.media.MediaMetadataRetriever;
@@ -26,8 +27,10 @@ import com.aliyun.player.source.VidAuth;
 import java.util.HashMap;
 
 public class AliPlayer implements IPlayer {
+    private static final long TICK_MS = 500;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable end = this::onEnd;
+    private final Runnable tick = this::onTick;
     private OnPreparedListener onPrepared;
     private OnRenderingStartListener onRenderingStart;
     private OnCompletionListener onCompletion;
@@ -247,10 +250,13 @@ public class AliPlayer implements IPlayer {
     private void halt() {
         position = now();
         handler.removeCallbacks(end);
+        handler.removeCallbacks(tick);
     }
 
     private void schedule() {
         handler.removeCallbacks(end);
+        handler.removeCallbacks(tick);
+        handler.postDelayed(tick, TICK_MS);
         if (mediaInfo != null && mediaInfo.getDuration() > 0) {
             handler.postDelayed(end, Math.max(0, mediaInfo.getDuration() - position));
         }
@@ -264,9 +270,15 @@ public class AliPlayer implements IPlayer {
             info(InfoCode.LoopingStart, 0);
             return;
         }
+        handler.removeCallbacks(tick);
         position = mediaInfo.getDuration();
         setState(6);
         if (onCompletion != null) onCompletion.onCompletion();
+    }
+
+    private void onTick() {
+        info(InfoCode.CurrentPosition, now());
+        handler.postDelayed(tick, TICK_MS);
     }
 
     private void setState(final int newState) {

@@ -214,6 +214,7 @@ public class BMapView implements PlatformView, MethodChannel.MethodCallHandler{
             result.success(true);
         } else if (methodCall.method.equals("clear")) {
             _mapView.getMap().clear();
+            _markers.clear();
             result.success(true);
         } else if (methodCall.method.equals("setVisibleRect")) {
             Map arguments = (Map) methodCall.arguments;

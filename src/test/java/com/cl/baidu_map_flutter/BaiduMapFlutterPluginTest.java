@@ -369,6 +369,9 @@ public class BaiduMapFlutterPluginTest {
         assertEquals(2, map.getMarkers().size());
         assertEquals("success true", call(channel, "clear", null).toString());
         assertTrue(map.getMarkers().isEmpty());
+        call(channel, "addOverlays", Arrays.asList(map("key", "a", "latitude", 39.9, "longitude", 116.4, "icon", ""),
+                map("key", "b", "latitude", 39.91, "longitude", 116.41, "icon", icon)));
+        assertEquals(2, map.getMarkers().size()); // keys used before clear make new markers
 
         call(channel, "setVisibleRect", map("centerLat", 31.235, "centerLng", 121.495,
                 "latitudeDelta", 0.04, "longitudeDelta", 0.04));

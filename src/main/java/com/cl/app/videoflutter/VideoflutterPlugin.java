@@ -46,7 +46,7 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
 
   /**
    * Result of the last takePhoto or record call. It is answered later by onVideoSubmitEvent, and a
-   * newer capture call answers it with null and replaces it.
+   * newer capture call replaces it.
    */
   private MethodChannel.Result onRecordResult;
   private MethodChannel mChannel;
@@ -65,9 +65,6 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
 
     if (call.method.equals(CALLED_TAKE_PHOTO)) {
       if (mActivity != null) {
-        if (onRecordResult != null) {
-          onRecordResult.success(null);
-        }
         this.onRecordResult = result;
         // Unboxing throws if ratioType is absent, so the Dart side must always send it.
         int ratioType = (int)call.argument("ratioType");
@@ -84,9 +81,6 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
     else if (call.method.equals(CALLED_RECORD)) {
       if (mActivity != null) {
         // The capture activity answers later through the event bus, not through this call.
-        if (onRecordResult != null) {
-          onRecordResult.success(null);
-        }
         this.onRecordResult = result;
         RecordInputOptions.Builder builder = new RecordInputOptions.Builder()
                 .setBeautyValue((int)call.argument("beautyValue"))

@@ -212,10 +212,7 @@ public class VideoRecordScreenTest {
         idle(0);
         assertEquals("success null", back.toString());
 
-        // A newer call answers the pending one with null.
-        DartExecutor.Reply replaced = dart.call(CHANNEL, "takePhoto", map("ratioType", 1));
         DartExecutor.Reply reply = dart.call(CHANNEL, "takePhoto", map("ratioType", 1));
-        assertEquals("success null", replaced.toString());
         Activity screen = started(VideoRecordActivity.class).get();
         click(screen, R.id.cl_start_record);
 

@@ -215,6 +215,8 @@ public class VideoflutterPluginTest {
         idle(0);
         assertEquals(3, last(ch, "onStateChanged").arguments);
         assertTrue(dart.receivedMethods(ch).contains("onRenderingStart"));
+        idle(1000);
+        assertEquals(1000L, dart.call(ch, "getCurrentPosition", null).value());
         DartExecutor.Reply seek = dart.call(ch, "seekTo", 2000);
         assertFalse(seek.isDone());
         idle(0);

@@ -1,6 +1,6 @@
-// Stand-in for the short-video SDK's VideoQuality: the quality the project names (hd).
+// Stand-in for the short-video SDK's VideoQuality: the qualities Dart may name.
 package com.aliyun.svideo.sdk.external.struct.common;
 
 public enum VideoQuality {
-    HD
+    SSD, HD, SD, LD, PD, EPD
 }
