@@ -1,5 +1,5 @@
 // Stand-in for the Baidu location SDK's BDLocation: a fix of Android's LocationManager, or
-// Double.MAX_VALUE coordinates for no fix; with an address asked, the nearest place's (Place).
+// Double.MIN_VALUE (4.9E-324) coordinates for no fix; with an address asked, the nearest place's (Place).
 package com.baidu.location;
 
 import android.location.Location;
@@ -15,8 +15,8 @@ public class BDLocation {
     private final Place place;
 
     BDLocation(Location fix, boolean needAddress) {
-        latitude = fix == null ? Double.MAX_VALUE : fix.getLatitude();
-        longitude = fix == null ? Double.MAX_VALUE : fix.getLongitude();
+        latitude = fix == null ? Double.MIN_VALUE : fix.getLatitude();
+        longitude = fix == null ? Double.MIN_VALUE : fix.getLongitude();
         radius = fix == null ? 0 : fix.getAccuracy();
         direction = fix == null ? 0 : fix.getBearing();
         place = fix != null && needAddress ? Place.nearest(new LatLng(latitude, longitude)) : null;

@@ -1,7 +1,7 @@
 // Stand-in for the Baidu location SDK's LocationClient, a device: its fixes are Android's own
 // LocationManager's last known fix (GPS, else network), one per start or restart, and one every
 // scan span while started when the span is 1000 ms or more. Without a fix or without a location
-// permission it reports no fix (Double.MAX_VALUE coordinates). Listeners are told on the main
+// permission it reports no fix (Double.MIN_VALUE coordinates). Listeners are told on the main
 // thread, after the call returns.
 package com.baidu.location;
 

@@ -13,6 +13,10 @@ public class Marker {
         icon = options.icon;
     }
 
+    public void setPosition(LatLng position) {
+        this.position = position;
+    }
+
     public void updateInfoWindowPosition(LatLng position) {
         this.infoWindowPosition = position;
     }

@@ -255,10 +255,11 @@ public class BMapView implements PlatformView, MethodChannel.MethodCallHandler{
         // an empty string for the bundled default marker.
         String key = (String) data.get("key");
         LatLng loc = new LatLng((double) data.get("latitude"), (double) data.get("longitude"));
-        // For an existing key only updateInfoWindowPosition is called, and the icon is left
-        // unchanged.
+        // For an existing key the marker and its info window move to the new point, and the icon
+        // is left unchanged.
         if (_markers.containsKey(key)) {
             Marker marker = _markers.get(key);
+            marker.setPosition(loc);
             marker.updateInfoWindowPosition(loc);
         } else {
             String iconPath = (String) data.get("icon");
@@ -371,8 +372,9 @@ public class BMapView implements PlatformView, MethodChannel.MethodCallHandler{
         @Override
         public void onReceiveLocation(BDLocation location) {
 
-            // Fixes that arrive after dispose are dropped, because _mapView is null by then.
-            if (location == null || _mapView == null) {
+            // Fixes that arrive after dispose are dropped, because _mapView is null by then, and so
+            // is no fix (Double.MIN_VALUE coordinates).
+            if (location == null || _mapView == null || location.getLatitude() == Double.MIN_VALUE) {
                 return;
             }
             MyLocationData locData = new MyLocationData.Builder()

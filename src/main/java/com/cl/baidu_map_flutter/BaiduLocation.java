@@ -56,7 +56,8 @@ class BaiduLocation {
     }
     void stopLocation() {
         isStarting = false;
-        if (locationClient.isStarted()) {
+        // With requests still waiting, the client stops after their fix instead.
+        if (locationClient.isStarted() && locationListener.waitCallbacks.isEmpty()) {
             locationClient.stop();
         }
     }
@@ -89,9 +90,9 @@ class BaiduLocation {
         public void onReceiveLocation(BDLocation bdLocation) {
             double latitude = bdLocation.getLatitude();    //获取纬度信息
             double longitude = bdLocation.getLongitude();    //获取经度信息
-            // Coordinates equal to Double.MAX_VALUE are treated as no fix: every waiting request
-            // gets an error and no update is pushed.
-            if (latitude != Double.MAX_VALUE && longitude != Double.MAX_VALUE) {
+            // Coordinates equal to Double.MIN_VALUE (4.9E-324) are the SDK's no fix: every waiting
+            // request gets an error and no update is pushed.
+            if (latitude != Double.MIN_VALUE && longitude != Double.MIN_VALUE) {
                 if (callback != null) {
                     Map<String, Object> args = ResponseConvert.apply(bdLocation);
                     callback.invokeMethod("onUpdatedLocation", args);

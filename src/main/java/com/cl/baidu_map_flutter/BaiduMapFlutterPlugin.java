@@ -64,14 +64,14 @@ public class BaiduMapFlutterPlugin implements MethodChannel.MethodCallHandler {
         // app must be one of the package names that getMapApps returns. Any other value answers
         // false and starts no intent.
         if (app.equals(baiduPkg)) {
-            String uri = "baidumap://map/direction?destination=name:" + title + "|latlng:" + latitude + "," + longitude +
-                    "|addr:" + address + "&coord_type=gcj02&mode=driving&traffic=on&src=" + packname;
+            String uri = "baidumap://map/direction?destination=name:" + Uri.encode(title) + "|latlng:" + latitude + "," + longitude +
+                    "|addr:" + Uri.encode(address) + "&coord_type=gcj02&mode=driving&traffic=on&src=" + packname;
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.setData(Uri.parse(uri));
             activity.startActivity(intent);
             result.success(true);
         } else if (app.equals(gaodePkg)) {
-            String uri = "androidamap://navi?sourceApplication=" + source + "&poiname=" + title + "&lat=" + latitude +
+            String uri = "androidamap://navi?sourceApplication=" + Uri.encode(source) + "&poiname=" + Uri.encode(title) + "&lat=" + latitude +
                     "&lon=" + longitude + "&dev=0";
             Intent intent = new Intent("android.intent.action.VIEW");
             intent.addCategory("android.intent.category.DEFAULT");

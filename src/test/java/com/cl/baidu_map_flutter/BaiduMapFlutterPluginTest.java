@@ -288,13 +288,14 @@ public class BaiduMapFlutterPluginTest {
         args.put("app", "com.baidu.BaiduMap");
         assertEquals("success true", call("openMapAppNavi", args).toString());
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals("baidumap://map/direction?destination=name:故宫|latlng:39.9163,116.3972|addr:景山前街4号"
-                + "&coord_type=gcj02&mode=driving&traffic=on&src=com.cl.app.renrenyue", intent.getDataString());
+        assertEquals("name:故宫|latlng:39.9163,116.3972|addr:景山前街4号", intent.getData().getQueryParameter("destination"));
+        assertEquals("com.cl.app.renrenyue", intent.getData().getQueryParameter("src"));
         args.put("app", "com.autonavi.minimap");
         assertEquals("success true", call("openMapAppNavi", args).toString());
         intent = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.autonavi.minimap", intent.getPackage());
-        assertTrue(intent.getDataString().contains("poiname=故宫&lat=39.9163&lon=116.3972"));
+        assertTrue(intent.getDataString().contains("&lat=39.9163&lon=116.3972"));
+        assertEquals("故宫", intent.getData().getQueryParameter("poiname"));
         args.put("app", "com.example.maps");
         assertEquals("success false", call("openMapAppNavi", args).toString());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -321,10 +322,12 @@ public class BaiduMapFlutterPluginTest {
         String channel = "BMapView_3";
 
         grantLocation();
-        setFix(39.9040, 116.3990);
         assertEquals("success true", call(channel, "setMyLocationEnabled", map("enable", true)).toString());
-        idle(Duration.ZERO);
         assertTrue(map.isMyLocationEnabled());
+        assertNull(map.getLocationData()); // no fix yet: nothing shown, the camera stays
+        assertTrue(events.values.isEmpty());
+        setFix(39.9040, 116.3990);
+        idle(Duration.ofSeconds(5));
         assertEquals(39.9040, map.getLocationData().latitude, 1e-9);
         assertEquals("onMyLocation", ((Map<?, ?>) events.values.get(0)).get("type"));
         assertEquals("北京市", ((Map<?, ?>) events.values.get(0)).get("city"));
@@ -367,6 +370,7 @@ public class BaiduMapFlutterPluginTest {
         assertEquals("success true", call(channel, "addOverlay",
                 map("key", "a", "latitude", 39.95, "longitude", 116.45, "icon", "")).toString());
         assertEquals(2, map.getMarkers().size());
+        assertEquals(39.95, map.getMarkers().get(0).getPosition().latitude, 1e-9); // the marker moved
         assertEquals("success true", call(channel, "clear", null).toString());
         assertTrue(map.getMarkers().isEmpty());
         call(channel, "addOverlays", Arrays.asList(map("key", "a", "latitude", 39.9, "longitude", 116.4, "icon", ""),
