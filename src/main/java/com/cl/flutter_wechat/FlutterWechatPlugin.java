@@ -20,8 +20,10 @@ import io.flutter.plugin.common.PluginRegistry.Registrar;
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.util.HashMap;
+import java.util.UUID;
 
 public class FlutterWechatPlugin implements MethodCallHandler {
 
@@ -79,10 +81,10 @@ public class FlutterWechatPlugin implements MethodCallHandler {
       pay(call);
     } else if (call.method.equals("share")) {
       try {
-        String openId = share(call);
-        // The result is keyed by the request's openId and answered by onShareResp when a response
-        // carries the same openId.
-        shareResult.put(openId, result);
+        String transaction = share(call);
+        // The result is keyed by the request's transaction and answered by onShareResp when a
+        // response carries the same transaction.
+        shareResult.put(transaction, result);
       } catch (FileNotFoundException e) {
           result.error("ShareFailed", "Not found icon file", null);
       }
@@ -103,8 +105,17 @@ public class FlutterWechatPlugin implements MethodCallHandler {
 
   String share(final MethodCall call) throws FileNotFoundException {
     final String icon = (String)call.argument("icon");
-    // A missing icon file throws FileNotFoundException, which onMethodCall reports as ShareFailed.
-    Bitmap bmp = BitmapFactory.decodeStream(new FileInputStream(icon));
+    // A missing icon file, or one that is no image, throws FileNotFoundException, which
+    // onMethodCall reports as ShareFailed.
+    FileInputStream in = new FileInputStream(icon);
+    Bitmap bmp = BitmapFactory.decodeStream(in);
+    try {
+      in.close();
+    } catch (IOException ignored) {
+    }
+    if (bmp == null) {
+      throw new FileNotFoundException(icon);
+    }
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
 
@@ -118,9 +129,11 @@ public class FlutterWechatPlugin implements MethodCallHandler {
     req.message = wxMediaMessage;
     // Unboxing throws if the scene argument is absent.
     req.scene = (Integer)call.argument("scene");
+    // WeChat hands the transaction back in its response, so each share gets its own.
+    req.transaction = UUID.randomUUID().toString();
     // registerApp must have run first, or wxapi is null here.
     this.wxapi.sendReq(req);
-    return req.openId;
+    return req.transaction;
   }
 
   void pay(final MethodCall call) {
@@ -146,11 +159,11 @@ public class FlutterWechatPlugin implements MethodCallHandler {
     }
 
     public void onShareResp(SendMessageToWX.Resp response) {
-      boolean has = this.shareResult.containsKey(response.openId);
+      boolean has = this.shareResult.containsKey(response.transaction);
       if (has) {
         // remove hands back the stored Result, so each share is answered at most once; responses
-        // with an unknown openId are ignored.
-        this.shareResult.remove(response.openId).success(response.errCode);
+        // with an unknown transaction are ignored.
+        this.shareResult.remove(response.transaction).success(response.errCode);
       }
     }
 }

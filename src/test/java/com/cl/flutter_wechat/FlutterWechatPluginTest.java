@@ -16,9 +16,11 @@ import com.cl.app.renrenyue.MainActivity;
 import com.cl.app.renrenyue.wxapi.WXEntryActivity;
 import com.cl.app.renrenyue.wxapi.WXPayEntryActivity;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelpay.PayResp;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +30,13 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -63,6 +71,25 @@ public class FlutterWechatPluginTest {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(entry.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(entry, intent).setup().get();
+    }
+
+    /** Keeps each request the plugin sends; the rest goes on to the SDK's own API. */
+    private static List<BaseReq> keepRequests() throws Exception {
+        final List<BaseReq> requests = new ArrayList<>();
+        final IWXAPI api = FlutterWechatPlugin.getWXApi();
+        Field field = FlutterWechatPlugin.class.getDeclaredField("wxapi");
+        field.setAccessible(true);
+        field.set(FlutterWechatPlugin.getPlugin(), Proxy.newProxyInstance(IWXAPI.class.getClassLoader(),
+                new Class<?>[]{IWXAPI.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        if (method.getName().equals("sendReq")) {
+                            requests.add((BaseReq) args[0]);
+                        }
+                        return method.invoke(api, args);
+                    }
+                }));
+        return requests;
     }
 
     /** WX-1: registerApp answers true and registers the app once. */
@@ -116,17 +143,24 @@ public class FlutterWechatPluginTest {
         args.put("title", "title");
         args.put("description", "description");
         args.put("scene", SendMessageToWX.Req.WXSceneSession);
+        List<BaseReq> requests = keepRequests();
         DartExecutor.Reply reply = dart.call(CHANNEL, "share", args);
+        DartExecutor.Reply second = dart.call(CHANNEL, "share", args);
         assertFalse(reply.isDone());
 
         SendMessageToWX.Resp resp = new SendMessageToWX.Resp();
-        resp.openId = "another";
+        resp.transaction = "another";
         answer(WXEntryActivity.class, resp, true); // for another share: ignored
         assertFalse(reply.isDone());
-        resp.openId = null; // the request's openId: WeChat not installed fills none in
+        resp.transaction = requests.get(0).transaction; // WeChat hands the request's back
         resp.errCode = BaseResp.ErrCode.ERR_OK;
         assertTrue(answer(WXEntryActivity.class, resp, true).isFinishing());
         assertEquals("success 0", reply.toString());
+        assertFalse(second.isDone());
+        resp.transaction = requests.get(1).transaction;
+        resp.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        answer(WXEntryActivity.class, resp, true);
+        assertEquals("success -2", second.toString());
 
         args.put("icon", new File(icon.getParent(), "missing.png").getPath());
         assertEquals("ShareFailed", dart.call(CHANNEL, "share", args).errorCode());

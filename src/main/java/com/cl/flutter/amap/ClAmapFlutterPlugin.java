@@ -127,7 +127,7 @@ public class ClAmapFlutterPlugin implements MethodChannel.MethodCallHandler, Flu
             String traffic = "on";
             // With latitude 39.9 and longitude 116.4, this gives "latlng:39.9,116.4". The app's
             // own package name is sent as src.
-            String uri = String.format(Locale.CHINA, format, name, latitude, longitude, address, coordType, mode, traffic, packageName);
+            String uri = String.format(Locale.CHINA, format, Uri.encode(name), latitude, longitude, Uri.encode(address), coordType, mode, traffic, packageName);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(uri));
@@ -137,7 +137,7 @@ public class ClAmapFlutterPlugin implements MethodChannel.MethodCallHandler, Flu
             result.success(true);
         } else if (app.equals(gaodePkg)) {
             // Unlike the Baidu branch, the source sent here is the caller-supplied "source" value.
-            String uri = String.format(Locale.CHINA, "androidamap://route/plan/?sourceApplication=%s&dname=%s&dlat=%s&dlon=%s&dev=0&t=0", sourceApplication, name, latitude, longitude);
+            String uri = String.format(Locale.CHINA, "androidamap://route/plan/?sourceApplication=%s&dname=%s&dlat=%s&dlon=%s&dev=0&t=0", Uri.encode(sourceApplication), Uri.encode(name), latitude, longitude);
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.view.WindowManager;
@@ -42,12 +44,12 @@ public class NativeutilPlugin implements FlutterPlugin, MethodChannel.MethodCall
     private static Delegate delegate;
 
     /**
-     * Pushes a message to Dart on the UI thread, using mActivity to post. Nothing is sent before a
-     * channel has been created.
+     * Pushes a message to Dart on the UI thread, with or without an activity. Nothing is sent before
+     * a channel has been created.
      */
     public static void sendMsgToFlutter(final Object msg) {
         if (channel != null) {
-            mActivity.runOnUiThread(new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     channel.invokeMethod(Call_ON_NATIVE_MESSAGE, msg);
@@ -178,7 +180,9 @@ public class NativeutilPlugin implements FlutterPlugin, MethodChannel.MethodCall
 
     @Override
     public void onDetachedFromActivity() {
-
+        if (mApplication != null) {
+            mApplication.unregisterActivityLifecycleCallbacks(mObserver);
+        }
     }
 
 

@@ -116,15 +116,16 @@ public class ClAmapFlutterPluginTest {
         assertEquals("success true", dart.call(MAIN, "amap#openMapAppNavi", args).toString());
         Intent baidu = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, baidu.getAction());
-        assertTrue(baidu.getDataString(), baidu.getDataString().startsWith(
-                "baidumap://map/direction?destination=name:Home|latlng:39.9,116.4|addr:Street 1"));
+        assertTrue(baidu.getDataString(), baidu.getDataString().startsWith("baidumap://map/direction?"));
+        assertEquals("name:Home|latlng:39.9,116.4|addr:Street 1", baidu.getData().getQueryParameter("destination"));
 
         args.put("app", "com.autonavi.minimap");
         assertEquals("success true", dart.call(MAIN, "amap#openMapAppNavi", args).toString());
         Intent gaode = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, gaode.getAction());
         assertEquals("com.autonavi.minimap", gaode.getPackage());
-        assertTrue(gaode.getDataString(), gaode.getDataString().contains("dname=Home&dlat=39.9&dlon=116.4"));
+        assertTrue(gaode.getDataString(), gaode.getDataString().contains("&dlat=39.9&dlon=116.4"));
+        assertEquals("Home", gaode.getData().getQueryParameter("dname"));
 
         args.put("app", "com.other.app");
         assertEquals("success false", dart.call(MAIN, "amap#openMapAppNavi", args).toString());

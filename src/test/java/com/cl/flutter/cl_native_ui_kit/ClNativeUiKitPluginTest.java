@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +44,7 @@ public class ClNativeUiKitPluginTest {
 
     private DartExecutor dart;
     private HttpServer server;
+    private CountDownLatch gate = new CountDownLatch(0);
 
     @Before
     public void setUp() {
@@ -68,6 +70,11 @@ public class ClNativeUiKitPluginTest {
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
+                try {
+                    gate.await();
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
                 boolean found = exchange.getRequestURI().getPath().equals("/image.png");
                 exchange.sendResponseHeaders(found ? 200 : 404, found ? image.length : -1);
                 try (OutputStream body = exchange.getResponseBody()) {
@@ -83,7 +90,10 @@ public class ClNativeUiKitPluginTest {
 
     /** Calls the texture channel and waits, bounded, for Glide's threads and the main looper. */
     private DartExecutor.Reply call(String method, String url) throws InterruptedException {
-        DartExecutor.Reply reply = dart.call(CHANNEL, method, Collections.singletonMap("url", url));
+        return await(dart.call(CHANNEL, method, Collections.singletonMap("url", url)));
+    }
+
+    private static DartExecutor.Reply await(DartExecutor.Reply reply) throws InterruptedException {
         for (int i = 0; i < 1000 && !reply.isDone(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
@@ -135,5 +145,11 @@ public class ClNativeUiKitPluginTest {
         assertNotEquals(first.get("textureID"), create(url).get("textureID"));
 
         assertEquals("success null", call("releaseTexture", "http://127.0.0.1/unknown.png").toString());
+
+        gate = new CountDownLatch(1); // released while its image loads: not drawn, an error
+        DartExecutor.Reply late = dart.call(CHANNEL, "createTexture", Collections.singletonMap("url", url + "?late"));
+        assertEquals("success null", call("releaseTexture", url + "?late").toString());
+        gate.countDown();
+        assertEquals("error", await(late).errorCode());
     }
 }

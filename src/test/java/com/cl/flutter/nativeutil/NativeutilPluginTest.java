@@ -105,7 +105,7 @@ public class NativeutilPluginTest {
 
     /** NU-5: the delegate receives unhandled methods; sendMsgToFlutter reaches Dart. */
     @Test
-    public void delegateAndNativeMessages() {
+    public void delegateAndNativeMessages() throws Exception {
         MainActivity activity = start();
         DartExecutor dart = dart(activity);
         assertSame(activity, NativeutilPlugin.getActivity());
@@ -127,6 +127,13 @@ public class NativeutilPluginTest {
         MethodCall sent = dart.received(CHANNEL).get(0);
         assertEquals("onNativeMessage", sent.method);
         assertEquals("hello", sent.arguments);
+
+        Field field = NativeutilPlugin.class.getDeclaredField("mActivity");
+        field.setAccessible(true);
+        field.set(null, null); // the engine without an activity still delivers
+        NativeutilPlugin.sendMsgToFlutter("later");
+        ShadowLooper.idleMainLooper();
+        assertEquals("later", dart.received(CHANNEL).get(1).arguments);
     }
 
     /** NU-6: attaching asks to ignore battery optimisation only when not yet ignored. */

@@ -22,7 +22,7 @@ import io.flutter.view.TextureRegistry;
  */
 public class NetImageTexturePkg {
     private final NetImageTextureKey mKey;
-    private int mCount;
+    private volatile int mCount;
     private TextureRegistry.SurfaceTextureEntry mEntry;
 
     NetImageTexturePkg(NetImageTextureKey key, TextureRegistry.SurfaceTextureEntry entry) {
@@ -91,6 +91,11 @@ public class NetImageTexturePkg {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                            // Released while loading: the entry is freed, so nothing is drawn and
+                            // the request fails.
+                            if (mCount == 0) {
+                                return onLoadFailed(null, model, target, isFirstResource);
+                            }
                             mBitmapWidth = resource.getWidth();
                             mBitmapHeight = resource.getHeight();
                             Rect rect = new Rect(0, 0, mBitmapWidth, mBitmapHeight);
