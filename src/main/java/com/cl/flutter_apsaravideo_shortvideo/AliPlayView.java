@@ -99,6 +99,8 @@ public class AliPlayView extends VideoRelateView implements PlatformView, Method
         // Audio focus is given up before the player is released and the field is cleared.
         abandonAudioFocus();
         surfaceView.setKeepScreenOn(false);
+        // The handler is removed before the player is cleared, so no later channel call reaches it.
+        methodChannel.setMethodCallHandler(null);
         player.release();
         player = null;
     }
@@ -122,7 +124,11 @@ public class AliPlayView extends VideoRelateView implements PlatformView, Method
             player.pause();
         } else if (call.method.equals("seekTo")) {
             Integer n = (Integer) call.arguments;
-            // Held until the seek completes; a newer seekTo replaces it.
+            // Held until the seek completes; a newer seekTo replaces it and answers the replaced one
+            // false.
+            if (seekResult != null) {
+                seekResult.success(false);
+            }
             seekResult = result;
             player.seekTo(n);
             return;

@@ -265,7 +265,9 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertEquals(3, last(ch, "onStateChanged").arguments);
 
         dart.call(ch, "pause", null);
+        DartExecutor.Reply replaced = dart.call(ch, "seekTo", 1000);
         DartExecutor.Reply seek = dart.call(ch, "seekTo", 1500);
+        assertEquals(false, replaced.value());
         assertFalse(seek.isDone());
         idle(0);
         assertEquals(true, seek.value());
@@ -277,6 +279,9 @@ public class FlutterApsaravideoShortvideoPluginTest {
         dart.call(ch, "stop", null);
         idle(0);
         assertEquals(5, last(ch, "onStateChanged").arguments);
+
+        views.disposeView(3);
+        assertFalse(dart.call(ch, "start", null).isImplemented());
     }
 
     /** SV-6: the uploader reads a real file with progress and success; a missing file fails. */
