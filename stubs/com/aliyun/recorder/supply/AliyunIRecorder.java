@@ -1,8 +1,8 @@
 // Stand-in for the recorder SDK's AliyunIRecorder (a camera and encoder). It keeps every setting;
 // a part runs from startRecording to stopRecording, its length measured on the clock, and is
 // written as a small file beside the output path then set ("<output>.<n>.part", a line naming
-// its length, size and camera); finishRecording joins the parts into the output file. Pictures
-// are solid bitmaps of the picture size. Callbacks come on the main looper.
+// its length, size and camera, and "muted" when muted); finishRecording joins the parts into the
+// output file. Pictures are solid bitmaps of the picture size. Callbacks come on the main looper.
 package com.aliyun.recorder.supply;
 
 import android.graphics.Bitmap;
@@ -170,7 +170,7 @@ public class AliyunIRecorder {
         handler.removeCallbacks(maxDuration);
         String path = outputPath + "." + (++partNumber) + ".part";
         String line = "part " + partNumber + ": " + duration + " ms, " + mediaInfo.getVideoWidth() + "x"
-                + mediaInfo.getVideoHeight() + ", " + camera + " camera\n";
+                + mediaInfo.getVideoHeight() + ", " + camera + " camera" + (mute ? ", muted" : "") + "\n";
         final boolean valid = duration > 0;
         try {
             if (valid) {

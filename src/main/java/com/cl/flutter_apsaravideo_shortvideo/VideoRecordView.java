@@ -143,6 +143,7 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
         recorder.setFocusMode(0);
         setVideoBitrate();
         setZoom();
+        setMute();
 
         requestAudioFocus();
 
@@ -344,6 +345,11 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
 
     @Override
     public void dispose() {
+        // Dart's destroy already tore the view down; the platform's dispose that follows does
+        // nothing.
+        if (surfaceView == null) {
+            return;
+        }
         // Focus is released first so that focus changes cannot call stop() on a destroyed
         // recorder.
         abandonAudioFocus();

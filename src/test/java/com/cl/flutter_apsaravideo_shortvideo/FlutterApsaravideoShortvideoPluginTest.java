@@ -151,7 +151,8 @@ public class FlutterApsaravideoShortvideoPluginTest {
     public void recordViewRecordsPartsAndFinishes() throws Exception {
         File dir = tmp.newFolder("record");
         views.createView("VideoRecordView", 1, map("savePath", dir.getPath(), "minDurationMs", 1000,
-                "maxDurationMs", 3000, "exposureValue", 0.3, "zoomFactor", 0.5, "lightType", "torch")).getView();
+                "maxDurationMs", 3000, "exposureValue", 0.3, "zoomFactor", 0.5, "lightType", "torch",
+                "mute", true)).getView();
         String ch = "VideoView_1";
         assertEquals(true, dart.call(ch, "setExposureValue", 0.7).value());
         assertEquals(true, dart.call(ch, "setFocus", map("xRatio", 0.5, "yRatio", 0.25)).value());
@@ -180,7 +181,8 @@ public class FlutterApsaravideoShortvideoPluginTest {
         File out = new File((String) ((Map<?, ?>) last(ch, "onFinish").arguments).get("filePath"));
         assertEquals(dir, out.getParentFile());
         assertEquals(new File((String) parts.get(0)).length() + new File((String) parts.get(1)).length(), out.length());
-        assertTrue(new String(Files.readAllBytes(out.toPath())).contains("2400 ms"));
+        String content = new String(Files.readAllBytes(out.toPath()));
+        assertTrue(content, content.contains("2400 ms") && content.contains("camera, muted"));
 
         DartExecutor.Reply picture = dart.call(ch, "takePicture", null);
         idle(0);
@@ -194,6 +196,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
 
         assertEquals(true, dart.call(ch, "destroy", null).value());
         assertFalse(dart.call(ch, "getDuration", null).isImplemented());
+        views.disposeView(1); // the platform's dispose after Dart's destroy
     }
 
     /** SV-3: finishing with no part reports the recorder's error and writes nothing. */
