@@ -127,7 +127,7 @@ public class VideoPreviewView extends VideoRelateView implements PlatformView, M
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
-        // Losing the surface also releases the retriever, not just the player.
+        // Losing the surface releases the player; the retriever is kept for the next surface.
         this.destroy();
     }
 
@@ -145,12 +145,18 @@ public class VideoPreviewView extends VideoRelateView implements PlatformView, M
     @Override
     public void dispose() {
         this.abandonAudioFocus();
+        this.methodChannel.setMethodCallHandler(null);
         destroy();
+
+        try {
+            this.retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
-     * The player part is null-checked, so a second call skips it, but retriever.release() runs
-     * every time.
+     * The player part is null-checked, so a second call skips it.
      */
     private void destroy() {
         this.surfaceView.setKeepScreenOn(false);
@@ -160,12 +166,6 @@ public class VideoPreviewView extends VideoRelateView implements PlatformView, M
             this.player.stop();
             this.player.release();
             this.player = null;
-        }
-
-        try {
-            this.retriever.release();
-        } catch (IOException e) {
-            e.printStackTrace();
         }
     }
 
@@ -183,6 +183,12 @@ public class VideoPreviewView extends VideoRelateView implements PlatformView, M
             this.player.pause();
         } else if (call.method.equals("stop")) {
             this.player.stop();
+            // A stopped player must be prepared again before it can start.
+            try {
+                this.player.prepare();
+            } catch (IOException e) {
+                isPrepared = false;
+            }
         } else if (call.method.equals("seekTo")) {
             Integer n = (Integer) call.arguments;
             this.player.seekTo(n);
@@ -211,7 +217,9 @@ public class VideoPreviewView extends VideoRelateView implements PlatformView, M
     // pause
     @Override
     void stop() {
-        // The VideoRelateView stop hook pauses playback.
-        this.player.pause();
+        // The VideoRelateView stop hook pauses playback; while the surface is gone there is none.
+        if (this.player != null) {
+            this.player.pause();
+        }
     }
 }

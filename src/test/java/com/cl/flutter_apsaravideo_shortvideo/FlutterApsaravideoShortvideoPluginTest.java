@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.AudioManager;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -58,6 +60,25 @@ public class FlutterApsaravideoShortvideoPluginTest {
         protected static String insertImage(ContentResolver cr, String imagePath, String name, String description) {
             added.add(imagePath);
             return "content://media/external/images/media/" + added.size();
+        }
+    }
+
+    /** A retriever that, as on a device, gives no frame once released. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ShadowReleasedRetriever extends ShadowMediaMetadataRetriever {
+        private boolean released;
+
+        @Implementation
+        protected void release() {
+            released = true;
+        }
+
+        @Implementation
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            if (released) {
+                throw new IllegalStateException("No retriever available");
+            }
+            return super.getFrameAtTime(timeUs, option);
         }
     }
 
@@ -213,11 +234,15 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertEquals(0, dir.list().length);
     }
 
-    /** SV-4: the preview view answers an error before the player is prepared, then plays. */
+    /** SV-4: the preview view answers an error until prepared, then plays, and after a stop or a new surface. */
     @Test
+    @Config(shadows = ShadowReleasedRetriever.class)
     public void previewViewPlaysLocalVideo() throws Exception {
         File video = video("preview.mp4");
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getPath()), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // As on a device, a call in the wrong state puts the player in its error state.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(video.getPath()), 500000,
                 Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888));
         File dir = tmp.newFolder("frames");
@@ -228,9 +253,8 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertEquals("player还没准备好", dart.call(ch, "play", null).errorCode());
 
         SurfaceHolder holder = view.getHolder();
-        for (SurfaceHolder.Callback callback : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(holder);
-        }
+        SurfaceHolder.Callback surface = shadowOf(view).getFakeSurfaceHolder().getCallbacks().iterator().next();
+        surface.surfaceCreated(holder);
         idle(0);
         assertEquals(map("durationInMilliseconds", 3000), last(ch, "onPrepared").arguments);
         assertEquals(3000, dart.call(ch, "getDuration", null).value());
@@ -238,18 +262,34 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertEquals(true, dart.call(ch, "play", null).value());
         idle(1000);
         assertEquals(1000, dart.call(ch, "getCurrentPosition", null).value());
+        // Stopped, it plays again.
+        dart.call(ch, "stop", null);
+        assertEquals(true, dart.call(ch, "play", null).value());
+        int at = (Integer) dart.call(ch, "getCurrentPosition", null).value();
+        idle(500);
+        assertEquals(at + 500, dart.call(ch, "getCurrentPosition", null).value());
         dart.call(ch, "seekTo", 2500);
         idle(0);
         assertNull(last(ch, "onCompletion"));
         idle(600);
         assertTrue(dart.receivedMethods(ch).contains("onCompletion"));
 
+        // The surface goes (app in the background), audio focus is lost, the surface comes back.
+        surface.surfaceDestroyed(holder);
+        AudioManager audio = (AudioManager) view.getContext().getSystemService(Context.AUDIO_SERVICE);
+        shadowOf(audio).getLastAudioFocusRequest().listener
+                .onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        surface.surfaceCreated(holder);
+        idle(0);
         DartExecutor.Reply picture = dart.call(ch, "getPicture", 500000);
         idle(0);
         assertEquals(dir, new File((String) picture.value()).getParentFile());
+
+        views.disposeView(2);
+        assertFalse(dart.call(ch, "play", null).isImplemented());
     }
 
-    /** SV-5: the VOD view reports an empty play auth, then prepares, plays and seeks. */
+    /** SV-5: the VOD view reports an empty play auth, then prepares, plays and seeks; dispose ends it. */
     @Test
     public void aliPlayViewPlaysVod() {
         views.createView("AliPlayView", 3, map("cacheEnable", false, "cachePath", "", "cacheMaxMS", 90500,
