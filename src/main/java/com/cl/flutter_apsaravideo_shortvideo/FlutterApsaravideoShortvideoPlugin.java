@@ -11,6 +11,7 @@ import io.flutter.plugin.common.PluginRegistry;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -49,6 +50,11 @@ public class FlutterApsaravideoShortvideoPlugin implements MethodChannel.MethodC
             // getFrameAtTime takes microseconds; 0 asks for a frame near the start. The work runs
             // on the calling thread.
             Bitmap bmp = mmr.getFrameAtTime(0);
+            try {
+                mmr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             saveBmp2Cache(bmp, cachePath, result);
             return;
         } else if (call.method.equals("getInfo")) {
@@ -60,6 +66,11 @@ public class FlutterApsaravideoShortvideoPlugin implements MethodChannel.MethodC
             // The duration metadata is in milliseconds as a string. parseInt throws
             // NumberFormatException if it is null or non-numeric.
             String time = retr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);//时长,毫秒
+            try {
+                retr.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             int durationTimeInMilliseconds = Integer.parseInt(time);
 
             Map<String, Object> rslt = new HashMap<>();
@@ -88,8 +99,7 @@ public class FlutterApsaravideoShortvideoPlugin implements MethodChannel.MethodC
         }
 
         final Activity activity = this.registrar.activity();
-        try {
-            FileOutputStream fos = new FileOutputStream(tFile);
+        try (FileOutputStream fos = new FileOutputStream(tFile)) {
             // JPEG quality is 90 out of 100.
             boolean success = bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
             if (success) {

@@ -47,10 +47,7 @@ public abstract class VideoRelateView {
             f.delete();
         }
 
-        FileOutputStream out;
-
-        try {
-            out = new FileOutputStream(f);
+        try (FileOutputStream out = new FileOutputStream(f)) {
             // JPEG at quality 90. The media store insert happens only after the stream is flushed
             // and closed.
             if (bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
