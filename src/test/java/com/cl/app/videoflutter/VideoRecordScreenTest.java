@@ -147,8 +147,8 @@ public class VideoRecordScreenTest {
         AliyunIRecorder recorder = recorder(screen);
         AliyunIClipManager clips = recorder.getClipManager();
         MediaInfo info = (MediaInfo) field(recorder, "mediaInfo");
-        assertEquals(map("gop", 30, "beauty", false, "max", 3000, "min", 2000, "w", 480, "h", 640),
-                map("gop", field(recorder, "gop"), "beauty", field(recorder, "beautyStatus"),
+        assertEquals(map("gop", 30, "fps", 25, "beauty", false, "max", 3000, "min", 2000, "w", 480, "h", 640),
+                map("gop", field(recorder, "gop"), "fps", field(info, "fps"), "beauty", field(recorder, "beautyStatus"),
                         "max", clips.getMaxDuration(), "min", clips.getMinDuration(),
                         "w", info.getVideoWidth(), "h", info.getVideoHeight()));
 

@@ -258,7 +258,8 @@ public class VideoRecordActivity extends AudioFocusActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        boolean isAllGranted = true;
+        // An interrupted request delivers no results: a cancellation, not a grant.
+        boolean isAllGranted = grantResults.length > 0;
         if (requestCode == PERMISSION_REQUEST_CODE) {
             for (int grant : grantResults) {
                 if (grant != PackageManager.PERMISSION_GRANTED) {
@@ -336,6 +337,7 @@ public class VideoRecordActivity extends AudioFocusActivity {
 
             mVideoRecordView.setRatioMode(mOptions.getRatioMode());
             mVideoRecordView.setGop(mOptions.getGop());
+            mVideoRecordView.setFrame(mOptions.getFrame());
             mVideoRecordView.setVideoQuality(mOptions.getVideoQuality());
             mVideoRecordView.setVideoCodec(mOptions.getVideoCodec());
             mVideoRecordView.setOutputPath(mOptions.getOutputPath());

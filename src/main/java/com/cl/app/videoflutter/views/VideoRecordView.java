@@ -68,6 +68,7 @@ public class VideoRecordView extends FrameLayout implements ScaleGestureDetector
 
 
     private int mGop;                                           //gop
+    private int mFrame;                                         //帧率
     private int mMaxDurationMS;                                 //录制最长的时间
     private int mMinDurationMS;
 
@@ -125,6 +126,10 @@ public class VideoRecordView extends FrameLayout implements ScaleGestureDetector
     }
     public int getGop() {
         return mGop;
+    }
+
+    public void setFrame(int frame) {
+        mFrame = frame;
     }
 
     public void setVideoMaxDuration(int videoMaxDuration) {
@@ -409,8 +414,8 @@ public class VideoRecordView extends FrameLayout implements ScaleGestureDetector
 
     private void setMediaInfo() {
         mOutputInfo = new MediaInfo();
-        // Frame rate is fixed at 35.
-        mOutputInfo.setFps(35);
+        // Frame rate comes from the options' frame.
+        mOutputInfo.setFps(mFrame);
         // Width depends only on the resolution mode, while height depends on both the ratio and
         // the resolution.
         mOutputInfo.setVideoWidth(VideoSizeUtil.getVideoWidth(mResolutionMode));
