@@ -2,18 +2,22 @@ package com.cl.app.videoflutter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.SurfaceTexture;
+import android.media.AudioManager;
 import android.media.FaceDetector;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.view.TextureView;
 
+import com.aliyun.player.IPlayer;
 import com.cl.app.renrenyue.MainActivity;
 import com.cl.app.videoflutter.models.CLVideoPlayer;
 
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -163,7 +168,7 @@ public class VideoflutterPluginTest {
         assertEquals("1004", await(dart.call(CHANNEL, "getLocalVideoInfo", bare)).errorCode());
     }
 
-    /** VF-6: faceDetect on an image file answers the faces, and the saved image when asked. */
+    /** VF-6: faceDetect on an image file answers the faces, and the saved image when asked; 1002 without the file. */
     @Test
     public void faceDetectAnswersFacesAndSavedImage() throws Exception {
         File image = tmp.newFile("face.jpg");
@@ -183,6 +188,10 @@ public class VideoflutterPluginTest {
         answer = (Map<?, ?>) await(dart.call(CHANNEL, "faceDetect", map("imagePath", image.getPath()))).value();
         assertEquals(1, ((List<?>) answer.get("faces")).size());
         assertFalse(answer.containsKey("imageSavePath"));
+        // As on a device, a missing file decodes to no bitmap.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        String missing = new File(dir, "missing.jpg").getPath();
+        assertEquals("1002", await(dart.call(CHANNEL, "faceDetect", map("imagePath", missing))).errorCode());
     }
 
     /** VF-7: saveStream saves a YUV frame turned a quarter, as a JPEG in savePath. */
@@ -210,6 +219,9 @@ public class VideoflutterPluginTest {
         idle(0);
         assertEquals(3000, ((Map<?, ?>) last(ch, "onPrepared").arguments).get("Duration"));
         assertEquals(2, last(ch, "onStateChanged").arguments);
+        // 720 x 1280 is tall: it fills the view.
+        Object aliPlayer = ReflectionHelpers.getField(CLVideoPlayer.getPlayerForKey("p8"), "mPlayer");
+        assertEquals(IPlayer.ScaleMode.SCALE_ASPECT_FILL, ReflectionHelpers.getField(aliPlayer, "scaleMode"));
 
         assertEquals(true, dart.call(ch, "start", null).value());
         idle(0);
@@ -232,6 +244,8 @@ public class VideoflutterPluginTest {
             DartExecutor.Reply reply = dart.call(ch, audio, null);
             assertTrue(audio, reply.isDone() && reply.errorCode() == null);
         }
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertNotNull(shadowOf(audioManager).getLastAbandonedAudioFocusListener());
         dart.call(ch, "start", null);
         dart.call(ch, "pause", null);
         dart.call(ch, "stop", null);
@@ -264,13 +278,14 @@ public class VideoflutterPluginTest {
         assertEquals("1007", dart.call(CHANNEL, "createListPlayer", map("key", "s9", "autoPlay", false, "loop", false)).errorCode());
     }
 
-    /** VF-10: releasePlayer frees the key: a new player under it prepares again. */
+    /** VF-10: releasePlayer frees the key and its channel: a new player under it prepares again. */
     @Test
     public void releaseFreesKey() throws Exception {
         File video = video("release.mp4", 1000, null);
         dart.call(CHANNEL, "createPlayer", map("key", "r10", "autoPlay", false, "loop", false));
         assertEquals(true, dart.call(CHANNEL, "releasePlayer", "r10").value());
         assertNull(CLVideoPlayer.getPlayerForKey("r10"));
+        assertEquals("notImplemented", dart.call("cl_video_player_r10", "start", null).toString());
         assertEquals(true, dart.call(CHANNEL, "releasePlayer", "unknown").value());
 
         dart.call(CHANNEL, "createPlayer", map("key", "r10", "autoPlay", false, "loop", false));

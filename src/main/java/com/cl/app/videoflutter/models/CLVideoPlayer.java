@@ -122,9 +122,9 @@ abstract public class CLVideoPlayer extends AudioFocus {
             public void onPrepared() {
                 CLVideoInfo videoInfo = getVideoInfo();
                 for (TrackInfo info: videoInfo.trackInfos) {
-                    // Only the first track whose definition is "video" sets the scale mode. With
-                    // no such track, the mode stays as it was.
-                    if (!info.getVodDefinition().equals("video")) continue;
+                    // Only the first video track sets the scale mode. With no such track, the
+                    // mode stays as it was.
+                    if (info.getType() != TrackInfo.Type.TYPE_VIDEO) continue;
                     // Tall video fills the view and crops top and bottom. For example, 720x1280
                     // gives 0.5625, which is below 0.6, so it fills. 1920x1080 gives about 1.78,
                     // so it fits.
@@ -357,6 +357,7 @@ abstract public class CLVideoPlayer extends AudioFocus {
     public void release() {
         mSurfaceID = null;
         mPlayers.remove(key);
+        methodChannel.setMethodCallHandler(null);
         mPlayer.release();
     }
     /**

@@ -22,6 +22,8 @@ import java.util.List;
 public class CaptureStreamSaveHelper extends AsyncTask<CaptureStreamSaveHelper.Parameter, Integer, String> {
 
     private MethodChannel.Result result;
+    // The context of the frame being converted, destroyed once its output is copied.
+    private RenderScript rs;
     public CaptureStreamSaveHelper(MethodChannel.Result result){
         this.result = result;
     }
@@ -96,6 +98,8 @@ public class CaptureStreamSaveHelper extends AsyncTask<CaptureStreamSaveHelper.P
         Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Allocation bmpout = renderScriptNV21ToRGBA888(context, imageWidth, imageHeight, nv21);
         bmpout.copyTo(bitmap);
+        bmpout.destroy();
+        rs.destroy();
         Matrix mat = new Matrix();
         // The rotation is about the centre. Width and height swap, so a 640x480 frame becomes
         // 480x640.
@@ -105,8 +109,9 @@ public class CaptureStreamSaveHelper extends AsyncTask<CaptureStreamSaveHelper.P
     }
 
     protected Allocation renderScriptNV21ToRGBA888(Context context, int width, int height, byte[] nv21) {
-        // A new RenderScript context is created on every call and is not destroyed here.
-        RenderScript rs = RenderScript.create(context);
+        // A new RenderScript context is created on every call; getBitMap destroys it once the
+        // output is copied.
+        rs = RenderScript.create(context);
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
         // The intrinsic reads this flat byte allocation as NV21. The output width and height must
@@ -121,6 +126,8 @@ public class CaptureStreamSaveHelper extends AsyncTask<CaptureStreamSaveHelper.P
 
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
+        yuvToRgbIntrinsic.destroy();
         return out;
     }
 }

@@ -25,11 +25,13 @@ import java.util.Map;
 /**
  * Finds faces in a decoded file or a YUV frame on a background thread. It answers the Flutter
  * result once, with a map that always holds "faces" and holds "imageSavePath" only when a save
- * succeeded.
+ * succeeded, or with error "1002" when the image file cannot be decoded.
  */
 public class FaceDetectHelper extends AsyncTask<FaceDetectHelper.Parameter, Integer, Map> {
 
     private MethodChannel.Result result;
+    // The context of the frame being converted, destroyed once its output is copied.
+    private RenderScript rs;
     public FaceDetectHelper(MethodChannel.Result result){
         this.result = result;
     }
@@ -40,11 +42,14 @@ public class FaceDetectHelper extends AsyncTask<FaceDetectHelper.Parameter, Inte
         Bitmap bmp;
 
         // imagePath takes precedence over planes. If the file cannot be decoded, bmp is null and
-        // the copy below throws.
+        // no map is returned.
         if(param.imagePath != null) {
             bmp = BitmapFactory.decodeFile(param.imagePath);
         }else{
             bmp = getBitMap(param.context, param.planes, param.imageWidth, param.imageHeight);
+        }
+        if(bmp == null){
+            return null;
         }
 
         // android.media.FaceDetector accepts only RGB_565 bitmaps, hence the copy.
@@ -112,7 +117,11 @@ public class FaceDetectHelper extends AsyncTask<FaceDetectHelper.Parameter, Inte
     @Override
     protected void onPostExecute(Map map) {
         if(null != result){
-            result.success(map);
+            if(null == map){
+                result.error("1002", null, null);
+            }else{
+                result.success(map);
+            }
             result = null;
         }
     }
@@ -167,11 +176,13 @@ public class FaceDetectHelper extends AsyncTask<FaceDetectHelper.Parameter, Inte
         Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888);
         Allocation bmpout = renderScriptNV21ToRGBA888(context, imageWidth, imageHeight, nv21);
         bmpout.copyTo(bitmap);
+        bmpout.destroy();
+        rs.destroy();
         return bitmap;
     }
 
     protected Allocation renderScriptNV21ToRGBA888(Context context, int width, int height, byte[] nv21) {
-        RenderScript rs = RenderScript.create(context);
+        rs = RenderScript.create(context);
         ScriptIntrinsicYuvToRGB yuvToRgbIntrinsic = ScriptIntrinsicYuvToRGB.create(rs, Element.U8_4(rs));
 
         Type.Builder yuvType = new Type.Builder(rs, Element.U8(rs)).setX(nv21.length);
@@ -183,6 +194,8 @@ public class FaceDetectHelper extends AsyncTask<FaceDetectHelper.Parameter, Inte
         in.copyFrom(nv21);
         yuvToRgbIntrinsic.setInput(in);
         yuvToRgbIntrinsic.forEach(out);
+        in.destroy();
+        yuvToRgbIntrinsic.destroy();
         return out;
     }
 }
