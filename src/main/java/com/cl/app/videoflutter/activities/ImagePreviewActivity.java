@@ -90,8 +90,7 @@ public class ImagePreviewActivity extends Activity {
         }
         final Uri uri = Uri.fromFile(new File(mMediaInfo.filePath));
         final ContentResolver cr = this.getContentResolver();
-        try {
-            final InputStream inputStream = cr.openInputStream(uri);
+        try (InputStream inputStream = cr.openInputStream(uri)) {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // Decodes at reduced size to keep the preview bitmap's memory small.
             options.inSampleSize = 3;

@@ -74,6 +74,9 @@ public class VideoPlayView implements PlatformView {
                 if (mPlayer != null && mPlayer.mSurfaceID != null && mPlayer.mSurfaceID.equals(""+viewID)){
                     mPlayer.setSurface(null,null);
                 }
+                // The Surface made for this texture goes with it; the next texture brings a new one.
+                mSurface.release();
+                mSurface = null;
                 // Returning true lets the TextureView release the SurfaceTexture itself.
                 return true;
             }
@@ -140,6 +143,7 @@ public class VideoPlayView implements PlatformView {
             mPlayer.stop();
             mPlayer.setSurface(null,null);
         }
+        mMethodChannel.setMethodCallHandler(null);
     }
 
 

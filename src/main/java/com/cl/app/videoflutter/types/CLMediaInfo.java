@@ -38,6 +38,11 @@ public class CLMediaInfo implements Parcelable {
         return false;
     }
 
+    @Override
+    public int hashCode() {
+        return Objects.hashCode(filePath);
+    }
+
     /**
      * Fields must be read in exactly the order writeToParcel writes them. Change both together.
      */

@@ -90,13 +90,13 @@ public class VideoCoverHelper extends AsyncTask<Void, String, String> {
                 file.delete();
             }
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            // A false return is thrown so the caller gets a null path and reports an error.
-            if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)){
-                throw new Exception("1003");
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // A false return is thrown so the caller gets a null path and reports an error.
+                if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)){
+                    throw new Exception("1003");
+                }
+                fos.flush();
             }
-            fos.flush();
-            fos.close();
         } catch (Exception e) {
             throw e;
         }

@@ -23,6 +23,7 @@ public class CLRecordButton extends View {
      */
     private float mShapeValue=1.0f;
     private float mDrawPadding=0;
+    private ValueAnimator mAnimator;
 
     private Paint mPaint;
 
@@ -86,7 +87,10 @@ public class CLRecordButton extends View {
         else{
             float fv=isRecording?0:1.f;
             // Starting from the current value lets a reversal mid-animation continue without a
-            // jump.
+            // jump; the earlier animation stops there.
+            if (mAnimator != null) {
+                mAnimator.cancel();
+            }
             ValueAnimator animation = ValueAnimator.ofFloat(mShapeValue, fv);
             animation.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -99,6 +103,7 @@ public class CLRecordButton extends View {
             // delay is the animation length in ms; zero or less switches instantly.
             animation.setDuration(delay);
             animation.start();
+            mAnimator = animation;
         }
     }
 }
