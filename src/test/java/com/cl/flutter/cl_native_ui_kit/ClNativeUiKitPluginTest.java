@@ -18,6 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
@@ -42,13 +43,15 @@ public class ClNativeUiKitPluginTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
+    private ActivityController<MainActivity> controller;
     private DartExecutor dart;
     private HttpServer server;
     private CountDownLatch gate = new CountDownLatch(0);
 
     @Before
     public void setUp() {
-        dart = Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        dart = controller.get().getFlutterEngine().getDartExecutor();
     }
 
     @After
@@ -121,12 +124,18 @@ public class ClNativeUiKitPluginTest {
         assertEquals(first, create(file.getAbsolutePath()));
     }
 
-    /** UI-1: a url that fails to load, a missing file or a 404, answers an error. */
+    /** UI-1: a url that fails to load, a missing file or a 404, answers an error, once. */
     @Test
     public void failedLoadAnswersError() throws Exception {
         String base = serve(png(2, 2));
         assertNotNull(call("createTexture", new File(folder.getRoot(), "missing.png").getAbsolutePath()).errorCode());
         assertNotNull(call("createTexture", base + "missing.png").errorCode());
+
+        controller.pause().stop().restart().start().resume(); // Glide starts failed loads again
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper(); // a second answer would throw here
+        }
     }
 
     /** UI-2: releaseTexture frees the texture only at its last reference; an unknown url is fine. */

@@ -77,8 +77,16 @@ public class NetImageTexturePkg {
                     .asBitmap()
                     .load(mKey.url)
                     .listener(new RequestListener<Bitmap>() {
+                        // Glide begins a failed request again when the activity starts again; only
+                        // the first outcome is handed on.
+                        private volatile boolean handedOn;
+
                         @Override
                         public boolean onLoadFailed(final GlideException e, final Object model, final Target<Bitmap> target, final boolean isFirstResource) {
+                            if (handedOn) {
+                                return false;
+                            }
+                            handedOn = true;
                             ThreadUtil.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -96,6 +104,10 @@ public class NetImageTexturePkg {
                             if (mCount == 0) {
                                 return onLoadFailed(null, model, target, isFirstResource);
                             }
+                            if (handedOn) {
+                                return false;
+                            }
+                            handedOn = true;
                             mBitmapWidth = resource.getWidth();
                             mBitmapHeight = resource.getHeight();
                             Rect rect = new Rect(0, 0, mBitmapWidth, mBitmapHeight);
