@@ -52,7 +52,7 @@ public class NativeutilPlugin implements FlutterPlugin, MethodChannel.MethodCall
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    channel.invokeMethod(Call_ON_NATIVE_MESSAGE, msg);
+                    channel.invokeMethod(CALL_ON_NATIVE_MESSAGE, msg);
                 }
             });
         }
@@ -102,7 +102,7 @@ public class NativeutilPlugin implements FlutterPlugin, MethodChannel.MethodCall
     private static final String METHOD_SET_BADGE_NUMBER = "cl_flutter_native_util_set_badge_number";
     private static final String METHOD_MOVE_APP_TO_BACK = "cl_flutter_native_util_move_app_to_back";
     private static final String METHOD_LOCK_DEVICE = "cl_flutter_native_util_lock_device";
-    private static final String Call_ON_NATIVE_MESSAGE = "onNativeMessage";
+    private static final String CALL_ON_NATIVE_MESSAGE = "onNativeMessage";
     private static final String APP_DID_BECOME_ACTIVE = "applicationDidBecomeActive";
     private static final String APP_DID_ENTER_BACKGROUND = "applicationDidEnterBackground";
 
@@ -254,7 +254,6 @@ public class NativeutilPlugin implements FlutterPlugin, MethodChannel.MethodCall
         }
     }
 
-    @SuppressWarnings("SameParameterValue")
     public void ignoreBatteryOptimization() {
         if (null == mActivity) {
             return;
