@@ -77,7 +77,7 @@ public class FlutterWechatPlugin implements MethodCallHandler {
     } else if (call.method.equals("pay")) {
       // Only one pending pay result is kept; a later pay call replaces it before onPayResp
       // answers.
-      this.result = result;
+      this.payResult = result;
       pay(call);
     } else if (call.method.equals("share")) {
       try {
@@ -104,7 +104,7 @@ public class FlutterWechatPlugin implements MethodCallHandler {
   private HashMap<String,  Result> shareResult = new HashMap<>();
 
   String share(final MethodCall call) throws FileNotFoundException {
-    final String icon = (String)call.argument("icon");
+    final String icon = call.argument("icon");
     // A missing icon file, or one that is no image, throws FileNotFoundException, which
     // onMethodCall reports as ShareFailed.
     FileInputStream in = new FileInputStream(icon);
@@ -121,14 +121,14 @@ public class FlutterWechatPlugin implements MethodCallHandler {
 
     SendMessageToWX.Req req = new SendMessageToWX.Req();
     WXWebpageObject webpage = new WXWebpageObject();
-    webpage.webpageUrl = (String)call.argument("pageURL");
+    webpage.webpageUrl = call.argument("pageURL");
     WXMediaMessage wxMediaMessage = new WXMediaMessage(webpage);
-    wxMediaMessage.title = (String)call.argument("title");
+    wxMediaMessage.title = call.argument("title");
     wxMediaMessage.thumbData = out.toByteArray();
-    wxMediaMessage.description = (String)call.argument("description");
+    wxMediaMessage.description = call.argument("description");
     req.message = wxMediaMessage;
     // Unboxing throws if the scene argument is absent.
-    req.scene = (Integer)call.argument("scene");
+    req.scene = call.argument("scene");
     // WeChat hands the transaction back in its response, so each share gets its own.
     req.transaction = UUID.randomUUID().toString();
     // registerApp must have run first, or wxapi is null here.
@@ -138,29 +138,28 @@ public class FlutterWechatPlugin implements MethodCallHandler {
 
   void pay(final MethodCall call) {
     PayReq payRequest = new PayReq();
-    payRequest.appId = (String)call.argument("appID");
-    payRequest.partnerId = (String)call.argument("partnerID");
-    payRequest.prepayId = (String)call.argument("prepayID");
-    payRequest.packageValue = (String)call.argument("package");
-    payRequest.nonceStr = (String)call.argument("nonceStr");
-    payRequest.timeStamp = (String)call.argument("timestamp");
-    payRequest.sign = (String)call.argument("sign");
+    payRequest.appId = call.argument("appID");
+    payRequest.partnerId = call.argument("partnerID");
+    payRequest.prepayId = call.argument("prepayID");
+    payRequest.packageValue = call.argument("package");
+    payRequest.nonceStr = call.argument("nonceStr");
+    payRequest.timeStamp = call.argument("timestamp");
+    payRequest.sign = call.argument("sign");
     this.wxapi.sendReq(payRequest);
   }
 
-  private MethodChannel.Result result;
+  private MethodChannel.Result payResult;
 
     public void onPayResp(PayResp response) {
-        if (result != null) {
+        if (payResult != null) {
             // Cleared after answering so a pay result is answered only once.
-            result.success(response.errCode);
-            result = null;
+            payResult.success(response.errCode);
+            payResult = null;
         }
     }
 
     public void onShareResp(SendMessageToWX.Resp response) {
-      boolean has = this.shareResult.containsKey(response.transaction);
-      if (has) {
+      if (this.shareResult.containsKey(response.transaction)) {
         // remove hands back the stored Result, so each share is answered at most once; responses
         // with an unknown transaction are ignored.
         this.shareResult.remove(response.transaction).success(response.errCode);
