@@ -41,7 +41,6 @@ class FlutterGetuiPlugin: FlutterPlugin, MethodCallHandler {
 
     // Lazily created shared plugin instance
     private var instance: FlutterGetuiPlugin? = null
-      set(value) { field = value }
       get() {
           if (null == field) {
               field = FlutterGetuiPlugin()
@@ -77,7 +76,7 @@ class FlutterGetuiPlugin: FlutterPlugin, MethodCallHandler {
   override fun onMethodCall(call: MethodCall, result: Result) {
     if (call.method == "start") {
         PushManager.getInstance().initialize(this.applicationContext, PushService::class.java)
-        PushManager.getInstance().registerPushIntentService(this.applicationContext, IntentService::class.java);
+        PushManager.getInstance().registerPushIntentService(this.applicationContext, IntentService::class.java)
         result.success(true)
     } else {
       result.notImplemented()
