@@ -25,7 +25,7 @@ public class FlutterGetuiPluginTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get().getFlutterEngine().getDartExecutor();
     }
 
-    /** GT-1: start initialises push; the client id reaches Dart, and a later start keeps it. */
+    /** start initialises push; the client id reaches Dart, and a later start keeps it. */
     @Test
     public void startSendsClientIdToDart() {
         DartExecutor dart = start();

@@ -92,7 +92,7 @@ public class FlutterWechatPluginTest {
         return requests;
     }
 
-    /** WX-1: registerApp answers true and registers the app once. */
+    /** registerApp answers true and registers the app once. */
     @Test
     public void registerAppAnswersTrue() {
         DartExecutor dart = startRegistered();
@@ -101,7 +101,7 @@ public class FlutterWechatPluginTest {
         assertSame(api, FlutterWechatPlugin.getWXApi());
     }
 
-    /** WX-2: pay stays pending until WeChat's pay response reaches WXPayEntryActivity; its errCode answers. */
+    /** pay stays pending until WeChat's pay response reaches WXPayEntryActivity; its errCode answers. */
     @Test
     public void payAnsweredByPayResponse() {
         DartExecutor dart = startRegistered();
@@ -127,7 +127,7 @@ public class FlutterWechatPluginTest {
         answer(WXPayEntryActivity.class, resp, true); // a second response answers nothing again
     }
 
-    /** WX-3: share with its icon is answered by the share response; a missing icon answers ShareFailed. */
+    /** share with its icon is answered by the share response; a missing icon answers ShareFailed. */
     @Test
     public void shareAnsweredByShareResponse() throws Exception {
         DartExecutor dart = startRegistered();

@@ -13,7 +13,7 @@ import io.flutter.embedding.engine.dart.DartExecutor;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    /** APP-1: launching MainActivity registers every plugin, so each channel answers. */
+    /** launching MainActivity registers every plugin, so each channel answers. */
     @Test
     public void startRegistersEveryPlugin() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -24,7 +24,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MeizuReceiverTest {
 
-    /** APP-2: the package declares the three push permissions, and Meizu push intents reach MeizuReceiver. */
+    /** the package declares the three push permissions, and Meizu push intents reach MeizuReceiver. */
     @Test
     public void permissionsDeclaredAndMeizuPushReceived() throws Exception {
         Application app = RuntimeEnvironment.getApplication();

@@ -112,7 +112,7 @@ public class ClNativeUiKitPluginTest {
         return (Map<?, ?>) reply.value();
     }
 
-    /** UI-1: createTexture answers the texture and the image's real size; a second create shares it. */
+    /** createTexture answers the texture and the image's real size; a second create shares it. */
     @Test
     public void createTextureAnswersSizeAndShares() throws Exception {
         File file = folder.newFile("image.png");
@@ -124,7 +124,7 @@ public class ClNativeUiKitPluginTest {
         assertEquals(first, create(file.getAbsolutePath()));
     }
 
-    /** UI-1: a url that fails to load, a missing file or a 404, answers an error, once. */
+    /** a url that fails to load, a missing file or a 404, answers an error, once. */
     @Test
     public void failedLoadAnswersError() throws Exception {
         String base = serve(png(2, 2));
@@ -138,7 +138,7 @@ public class ClNativeUiKitPluginTest {
         }
     }
 
-    /** UI-2: releaseTexture frees the texture only at its last reference; an unknown url is fine. */
+    /** releaseTexture frees the texture only at its last reference; an unknown url is fine. */
     @Test
     public void releaseTextureFreesAtLastReference() throws Exception {
         String url = serve(png(6, 4)) + "image.png";

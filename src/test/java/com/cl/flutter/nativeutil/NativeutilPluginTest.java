@@ -43,11 +43,11 @@ public class NativeutilPluginTest {
         return activity.getFlutterEngine().getDartExecutor();
     }
 
-    /** NU-1: open_setting opens this app's details screen; with no activity it answers "-1". */
+    /** open_setting opens this app's details screen; with no activity it answers "-1". */
     @Test
     public void openSettingOpensAppDetails() throws Exception {
         MainActivity activity = start();
-        shadowOf(activity).getNextStartedActivity(); // the battery request of NU-6
+        shadowOf(activity).getNextStartedActivity(); // the battery-optimisation request
 
         DartExecutor.Reply reply = dart(activity).call(CHANNEL, "cl_flutter_native_util_open_setting", null);
 
@@ -62,7 +62,7 @@ public class NativeutilPluginTest {
         assertEquals("-1", dart(activity).call(CHANNEL, "cl_flutter_native_util_open_setting", null).errorCode());
     }
 
-    /** NU-2: move_app_to_back clears the wake and lock flags and moves the task back. */
+    /** move_app_to_back clears the wake and lock flags and moves the task back. */
     @Test
     public void moveAppToBackClearsFlags() {
         MainActivity activity = start();
@@ -78,7 +78,7 @@ public class NativeutilPluginTest {
         assertTrue(shadowOf(activity).isTaskMovedToBack());
     }
 
-    /** NU-3: badge and lock calls are answered. */
+    /** badge and lock calls are answered. */
     @Test
     public void badgeAndLockAreAnswered() {
         DartExecutor dart = dart(start());
@@ -87,7 +87,7 @@ public class NativeutilPluginTest {
         assertEquals("success null", dart.call(CHANNEL, "cl_flutter_native_util_lock_device", null).toString());
     }
 
-    /** NU-4: the app going to background and coming back reaches Dart. */
+    /** the app going to background and coming back reaches Dart. */
     @Test
     public void backgroundAndForegroundReachDart() {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -103,7 +103,7 @@ public class NativeutilPluginTest {
         assertFalse(NativeutilPlugin.appIsBackground());
     }
 
-    /** NU-5: the delegate receives unhandled methods; sendMsgToFlutter reaches Dart. */
+    /** the delegate receives unhandled methods; sendMsgToFlutter reaches Dart. */
     @Test
     public void delegateAndNativeMessages() throws Exception {
         MainActivity activity = start();
@@ -136,7 +136,7 @@ public class NativeutilPluginTest {
         assertEquals("later", dart.received(CHANNEL).get(1).arguments);
     }
 
-    /** NU-6: attaching asks to ignore battery optimisation only when not yet ignored. */
+    /** attaching asks to ignore battery optimisation only when not yet ignored. */
     @Test
     public void asksToIgnoreBatteryOptimisation() {
         Intent intent = shadowOf(start()).getNextStartedActivity();

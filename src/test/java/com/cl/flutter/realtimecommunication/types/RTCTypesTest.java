@@ -10,7 +10,7 @@ import org.junit.Test;
 public class RTCTypesTest {
     private final Gson gson = new Gson();
 
-    /** RTC-1: the types go to and from JSON through their adapters, with their defaults. */
+    /** the types go to and from JSON through their adapters, with their defaults. */
     @Test
     public void typesRoundTripThroughGson() {
         RTCBaseInfo info = gson.fromJson("{\"roomID\":7,\"userID\":\"u\",\"userSig\":\"s\",\"sdkAppID\":9}",
@@ -38,7 +38,7 @@ public class RTCTypesTest {
         assertEquals(5.0f, beauty.getWhitenessLevel(), 0f);
     }
 
-    /** RTC-1: a base info with a key missing does not parse. */
+    /** a base info with a key missing does not parse. */
     @Test(expected = RuntimeException.class)
     public void baseInfoNeedsEveryKey() {
         gson.fromJson("{\"roomID\":7,\"userID\":\"u\",\"sdkAppID\":9}", RTCBaseInfo.class);
