@@ -94,7 +94,7 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
             }
 
             @Override
-            public void onFrameBack(byte[] bytes, int i, int i1, Camera.CameraInfo cameraInfo) {
+            public void onFrameBack(byte[] bytes, int width, int height, Camera.CameraInfo cameraInfo) {
 
             }
 
@@ -164,7 +164,7 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
             }
 
             @Override
-            public void onProgress(long l) {
+            public void onProgress(long duration) {
 
             }
 
@@ -215,8 +215,8 @@ public class VideoRecordView extends VideoRelateView implements PlatformView, Me
             }
 
             @Override
-            public void onComplete(boolean validVideo, long size) {
-                Log.d("FlutterApsaraVideo", "onComplete: " + validVideo + "," + size);
+            public void onComplete(boolean validVideo, long clipDuration) {
+                Log.d("FlutterApsaraVideo", "onComplete: " + validVideo + "," + clipDuration);
                 int duration = recorder.getClipManager().getDuration();
                 int minDuration = recorder.getClipManager().getMinDuration();
                 // A clip counts as valid only if the SDK reports it valid and the clip manager's
