@@ -136,7 +136,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
         return last(channel, method);
     }
 
-    /** SV-1: getThumbnail saves the video's first frame as a JPEG in the cache dir. */
+    /** getThumbnail saves the video's first frame as a JPEG in the cache dir. */
     @Test
     public void thumbnailSavesFirstFrame() throws Exception {
         File video = video("clip.mp4");
@@ -156,7 +156,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertTrue(ShadowGallery.added.contains(path));
     }
 
-    /** SV-2: getInfo answers the video's duration in ms; a file without one answers an error. */
+    /** getInfo answers the video's duration in ms; a file without one answers an error. */
     @Test
     public void infoAnswersDuration() throws Exception {
         File video = video("info.mp4");
@@ -167,7 +167,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertEquals("error", dart.call(CHANNEL, "getInfo", map("videoPath", video("none.mp4").getPath())).errorCode());
     }
 
-    /** SV-3: the record view records two parts, lists and deletes them, finishes, takes a picture. */
+    /** the record view records two parts, lists and deletes them, finishes, takes a picture. */
     @Test
     public void recordViewRecordsPartsAndFinishes() throws Exception {
         File dir = tmp.newFolder("record");
@@ -220,7 +220,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
         views.disposeView(1); // the platform's dispose after Dart's destroy
     }
 
-    /** SV-3: finishing with no part reports the recorder's error and writes nothing. */
+    /** finishing with no part reports the recorder's error and writes nothing. */
     @Test
     public void finishWithoutPartsReportsError() throws Exception {
         File dir = tmp.newFolder("empty");
@@ -234,7 +234,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertEquals(0, dir.list().length);
     }
 
-    /** SV-4: the preview view answers an error until prepared, then plays, and after a stop or a new surface. */
+    /** the preview view answers an error until prepared, then plays, and after a stop or a new surface. */
     @Test
     @Config(shadows = ShadowReleasedRetriever.class)
     public void previewViewPlaysLocalVideo() throws Exception {
@@ -289,7 +289,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertFalse(dart.call(ch, "play", null).isImplemented());
     }
 
-    /** SV-5: the VOD view reports an empty play auth, then prepares, plays and seeks; dispose ends it. */
+    /** the VOD view reports an empty play auth, then prepares, plays and seeks; dispose ends it. */
     @Test
     public void aliPlayViewPlaysVod() {
         views.createView("AliPlayView", 3, map("cacheEnable", false, "cachePath", "", "cacheMaxMS", 90500,
@@ -327,7 +327,7 @@ public class FlutterApsaravideoShortvideoPluginTest {
         assertFalse(dart.call(ch, "start", null).isImplemented());
     }
 
-    /** SV-6: the uploader reads a real file with progress and success; a missing file fails. */
+    /** the uploader reads a real file with progress and success; a missing file fails. */
     @Test
     public void uploaderUploadsFile() throws Exception {
         File file = tmp.newFile("up.mp4");
