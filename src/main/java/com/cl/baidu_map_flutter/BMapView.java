@@ -296,7 +296,7 @@ public class BMapView implements PlatformView, MethodChannel.MethodCallHandler{
      */
     class StateListener implements BaiduMap.OnMapStatusChangeListener {
         @Override public void onMapStatusChangeStart(MapStatus mapStatus) { }
-        @Override public void onMapStatusChangeStart(MapStatus mapStatus, int i) { }
+        @Override public void onMapStatusChangeStart(MapStatus mapStatus, int reason) { }
         @Override public void onMapStatusChangeFinish(MapStatus mapStatus) { }
         @Override public void onMapStatusChange(MapStatus mapStatus) {
             Map<String, Object> map = mapStatusEvent(mapStatus, "onMapStatusChange");

@@ -21,9 +21,9 @@ public class BMapViewFactory extends PlatformViewFactory {
         this.messenger  = registrar.messenger();
     }
     @Override
-    public PlatformView create(Context context, int i, Object args) {
+    public PlatformView create(Context context, int viewId, Object args) {
         // The platform view id becomes the suffix of the view's channel names. Creation args are
         // ignored.
-        return new BMapView(this.ctx, this.messenger, i);
+        return new BMapView(this.ctx, this.messenger, viewId);
     }
 }

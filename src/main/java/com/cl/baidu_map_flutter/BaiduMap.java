@@ -102,7 +102,7 @@ class BaiduMap {
     }
 
     void searchInCity(Map<String, Object> data, MethodChannel.Result result) {
-        PoiCitySearchOption nearbySearchOption = new PoiCitySearchOption()
+        PoiCitySearchOption citySearchOption = new PoiCitySearchOption()
                 .city((String) data.get("city"))
                 .cityLimit(true)
                 .keyword((String) data.get("keyword"))
@@ -112,7 +112,7 @@ class BaiduMap {
                 .tag((String) data.get("tag"));
 
         poiSearchListener.waitCallbacks.add(result);
-        poiSearch.searchInCity(nearbySearchOption);
+        poiSearch.searchInCity(citySearchOption);
     }
 
     void searchNearby(Map<String, Object> data, MethodChannel.Result result) {

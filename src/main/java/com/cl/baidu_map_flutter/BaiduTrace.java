@@ -181,7 +181,7 @@ class BaiduTrace {
         }
 
         @Override
-        public void onInitBOSCallback(int i, String s) {
+        public void onInitBOSCallback(int status, String msg) {
             Log.d("BaiduTrace", "onInitBOSCallback");
         }
     }

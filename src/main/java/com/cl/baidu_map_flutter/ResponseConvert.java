@@ -94,24 +94,24 @@ public class ResponseConvert {
      * Uses the same keys as the PoiInfo overload, plus the detail-only fields. getLocation() must
      * be non-null.
      */
-    static Map<String, Object> apply(PoiDetailInfo searchResult) {
+    static Map<String, Object> apply(PoiDetailInfo poiDetailInfo) {
         Map<String, Object> result = new HashMap<>();
-        result.put("name", searchResult.getName());
-        result.put("uid", searchResult.getUid());
-        result.put("address", searchResult.getAddress());
-        result.put("area", searchResult.getArea());
-        result.put("latitude", searchResult.getLocation().latitude);
-        result.put("longitude", searchResult.getLocation().longitude);
-        result.put("telephone", searchResult.getTelephone());
-        result.put("overallRating", searchResult.getOverallRating());
-        result.put("type", searchResult.getType());
-        result.put("shopHours", searchResult.getShopHours());
+        result.put("name", poiDetailInfo.getName());
+        result.put("uid", poiDetailInfo.getUid());
+        result.put("address", poiDetailInfo.getAddress());
+        result.put("area", poiDetailInfo.getArea());
+        result.put("latitude", poiDetailInfo.getLocation().latitude);
+        result.put("longitude", poiDetailInfo.getLocation().longitude);
+        result.put("telephone", poiDetailInfo.getTelephone());
+        result.put("overallRating", poiDetailInfo.getOverallRating());
+        result.put("type", poiDetailInfo.getType());
+        result.put("shopHours", poiDetailInfo.getShopHours());
 
-        result.put("detailUrl", searchResult.getDetailUrl());
-        result.put("price", searchResult.getPrice());
-        result.put("tag", searchResult.getTag());
-        result.put("province", searchResult.getProvince());
-        result.put("city", searchResult.getCity());
+        result.put("detailUrl", poiDetailInfo.getDetailUrl());
+        result.put("price", poiDetailInfo.getPrice());
+        result.put("tag", poiDetailInfo.getTag());
+        result.put("province", poiDetailInfo.getProvince());
+        result.put("city", poiDetailInfo.getCity());
         return result;
     }
 
