@@ -209,53 +209,53 @@ public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
     /**
      * 将PoiItem转成Map
      **/
-    public static Map toPoiInfo(PoiItem p1) {
-        Map<String, Object> p2 = new HashMap<>();
-        p2.put("adCode", p1.getAdCode());
-        p2.put("district", p1.getAdName());
-        p2.put("businessArea", p1.getBusinessArea());
-        p2.put("cityCode", p1.getCityCode());
-        p2.put("city", p1.getCityName());
-        p2.put("direction", p1.getDirection());
-        p2.put("distance", p1.getDistance());
-        p2.put("email", p1.getEmail());
-        if (p1.getEnter() != null) {
-            p2.put("enter", Convert.toJson(new LatLng(p1.getEnter().getLatitude(), p1.getEnter().getLongitude())));
+    public static Map toPoiInfo(PoiItem poiItem) {
+        Map<String, Object> poiInfo = new HashMap<>();
+        poiInfo.put("adCode", poiItem.getAdCode());
+        poiInfo.put("district", poiItem.getAdName());
+        poiInfo.put("businessArea", poiItem.getBusinessArea());
+        poiInfo.put("cityCode", poiItem.getCityCode());
+        poiInfo.put("city", poiItem.getCityName());
+        poiInfo.put("direction", poiItem.getDirection());
+        poiInfo.put("distance", poiItem.getDistance());
+        poiInfo.put("email", poiItem.getEmail());
+        if (poiItem.getEnter() != null) {
+            poiInfo.put("enter", Convert.toJson(new LatLng(poiItem.getEnter().getLatitude(), poiItem.getEnter().getLongitude())));
         }
-        if (p1.getExit() != null) {
-            p2.put("exit", Convert.toJson(new LatLng(p1.getExit().getLatitude(), p1.getExit().getLongitude())));
+        if (poiItem.getExit() != null) {
+            poiInfo.put("exit", Convert.toJson(new LatLng(poiItem.getExit().getLatitude(), poiItem.getExit().getLongitude())));
         }
-        if (p1.getIndoorData() != null) {
-            IndoorData indoorData1 = p1.getIndoorData();
-            Map<String, Object> indoorData2 = new HashMap<>();
-            indoorData2.put("floor", indoorData1.getFloor());
-            indoorData2.put("floorName", indoorData1.getFloorName());
-            indoorData2.put("buildPoiID", indoorData1.getPoiId());
-            p2.put("indoorData", indoorData2);
+        if (poiItem.getIndoorData() != null) {
+            IndoorData indoorData = poiItem.getIndoorData();
+            Map<String, Object> indoorDataMap = new HashMap<>();
+            indoorDataMap.put("floor", indoorData.getFloor());
+            indoorDataMap.put("floorName", indoorData.getFloorName());
+            indoorDataMap.put("buildPoiID", indoorData.getPoiId());
+            poiInfo.put("indoorData", indoorDataMap);
         }
-        p2.put("location", Convert.toJson(new LatLng(p1.getLatLonPoint().getLatitude(), p1.getLatLonPoint().getLongitude())));
-        List<Photo> photos = p1.getPhotos();
+        poiInfo.put("location", Convert.toJson(new LatLng(poiItem.getLatLonPoint().getLatitude(), poiItem.getLatLonPoint().getLongitude())));
+        List<Photo> photos = poiItem.getPhotos();
         if (photos != null && !photos.isEmpty()) {
             // Only photo URLs are kept. The key is omitted when there are no photos.
-            List<String> ph = new ArrayList<>();
+            List<String> photoUrls = new ArrayList<>();
             for (Photo photo : photos) {
-                ph.add(photo.getUrl());
+                photoUrls.add(photo.getUrl());
             }
-            p2.put("photos", ph);
+            poiInfo.put("photos", photoUrls);
         }
-        if (p1.getPoiExtension() != null) {
-            p2.put("score", p1.getPoiExtension().getmRating());
-            p2.put("openTime", p1.getPoiExtension().getOpentime());
+        if (poiItem.getPoiExtension() != null) {
+            poiInfo.put("score", poiItem.getPoiExtension().getmRating());
+            poiInfo.put("openTime", poiItem.getPoiExtension().getOpentime());
         }
-        p2.put("poiID", p1.getPoiId());
-        p2.put("postCode", p1.getPostcode());
-        p2.put("province", p1.getProvinceName());
-        p2.put("address", p1.getSnippet());
-        p2.put("tel", p1.getTel());
-        p2.put("title", p1.getTitle());
-        p2.put("typeCode", p1.getTypeCode());
-        p2.put("typeDes", p1.getTypeDes());
-        p2.put("website", p1.getWebsite());
-        return p2;
+        poiInfo.put("poiID", poiItem.getPoiId());
+        poiInfo.put("postCode", poiItem.getPostcode());
+        poiInfo.put("province", poiItem.getProvinceName());
+        poiInfo.put("address", poiItem.getSnippet());
+        poiInfo.put("tel", poiItem.getTel());
+        poiInfo.put("title", poiItem.getTitle());
+        poiInfo.put("typeCode", poiItem.getTypeCode());
+        poiInfo.put("typeDes", poiItem.getTypeDes());
+        poiInfo.put("website", poiItem.getWebsite());
+        return poiInfo;
     }
 }

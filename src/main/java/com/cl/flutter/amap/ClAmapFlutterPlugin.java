@@ -176,15 +176,15 @@ public class ClAmapFlutterPlugin implements MethodChannel.MethodCallHandler, Flu
     }
 
     /**
-     * Returns p itself when it is installed, otherwise null. Scans the full installed-package list
-     * on every call.
+     * Returns packageName itself when it is installed, otherwise null. Scans the full
+     * installed-package list on every call.
      */
-    private String getAppInfoByPak(Context context, String p) {
+    private String getAppInfoByPak(Context context, String packageName) {
         PackageManager manager = context.getPackageManager();
         List<PackageInfo> packageInfos = manager.getInstalledPackages(0);
         for (PackageInfo pi : packageInfos) {
-            if (p.equals(pi.packageName)) {
-                return p;
+            if (packageName.equals(pi.packageName)) {
+                return packageName;
             }
         }
         return null;
