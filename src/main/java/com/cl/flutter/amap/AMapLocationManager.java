@@ -121,7 +121,7 @@ class AMapLocationManager
     /**
      * Parse and apply amap location option settings
      */
-    public void setLocationOption(Map location)
+    public void setLocationOption(Map options)
     {
         // initialize locationOption
         if (locationOption == null)
@@ -130,26 +130,26 @@ class AMapLocationManager
         }
 
         // update location settings
-        if (location.containsKey("locationInterval"))
-            locationOption.setInterval(((Integer) location.get("locationInterval")).longValue());
-        if (location.containsKey("needAddress"))
-            locationOption.setNeedAddress((Boolean) location.get("needAddress"));
+        if (options.containsKey("locationInterval"))
+            locationOption.setInterval(((Integer) options.get("locationInterval")).longValue());
+        if (options.containsKey("needAddress"))
+            locationOption.setNeedAddress((Boolean) options.get("needAddress"));
         // update location mode settings
-        if (location.containsKey("locationMode"))
+        if (options.containsKey("locationMode"))
         {
             try {
-                int locationMode = (int) location.get("locationMode");
+                int locationMode = (int) options.get("locationMode");
                 // The int is an index into AMapLocationMode.values() in declaration order. A bad
                 // index or type is swallowed, and the mode stays unchanged.
                 locationOption.setLocationMode(AMapLocationClientOption.AMapLocationMode.values()[locationMode]);
             }catch (Throwable e){}
         }
         // update location language settings
-        if (location.containsKey("geoLanguage"))
+        if (options.containsKey("geoLanguage"))
         {
             // This index is not guarded: a value outside GeoLanguage.values() throws out of this
             // method, and the options are never pushed to the client.
-            int language = (int) location.get("geoLanguage");
+            int language = (int) options.get("geoLanguage");
             locationOption.setGeoLanguage(AMapLocationClientOption.GeoLanguage.values()[language]);
         }
 
