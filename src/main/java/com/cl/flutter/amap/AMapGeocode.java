@@ -3,6 +3,7 @@ package com.cl.flutter.amap;
 import android.app.Activity;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.geocoder.AoiItem;
@@ -84,7 +85,7 @@ class AMapGeocode
             public void onGeocodeSearched(GeocodeResult geocodeResult, int rCode) {
                 // Only rCode 1000 counts as success; any other code reaches Dart as its decimal
                 // string, with no message or details.
-                if (rCode == 1000)
+                if (rCode == AMapException.CODE_AMAP_SUCCESS)
                 {
                     List<Map> searchResult = buildGeocodeResult(geocodeResult);
                     result.success(searchResult);
@@ -121,7 +122,7 @@ class AMapGeocode
             public void onRegeocodeSearched(RegeocodeResult regeocodeResult, int rCode) {
                 // Same contract as geocode: 1000 succeeds, any other code becomes the error code
                 // string.
-                if (rCode == 1000)
+                if (rCode == AMapException.CODE_AMAP_SUCCESS)
                 {
                     Map searchResult = buildRegeocodeResult(regeocodeResult);
                     result.success(searchResult);

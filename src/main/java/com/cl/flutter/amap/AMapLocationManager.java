@@ -175,7 +175,7 @@ class AMapLocationManager
         if (channel == null) return;
         // errorCode
         // 0 location success
-        if (location.getErrorCode() == 0)
+        if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS)
         {
             Map<String, Object> locationMap = buildLocationResultMap(location);
             channel.invokeMethod(METHOD_CALLBACK_ON_LOCATION, locationMap);
@@ -271,7 +271,7 @@ class AMapLocationManager
         Map<String, Object> locationMap = new LinkedHashMap<>();
         if (location != null)
         {
-            if (location.getErrorCode() == 0)
+            if (location.getErrorCode() == AMapLocation.LOCATION_SUCCESS)
             {
                 locationMap.put("locationTime", location.getTime());
                 locationMap.put("latitude", location.getLatitude());

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.core.PoiItem;
 import com.amap.api.services.help.Inputtips;
@@ -70,7 +71,7 @@ public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
             public void onGetInputtips(List<Tip> list, int code) {
                 // 1000 is the success code. Any other code is returned as the error code string,
                 // with no message or details.
-                if (code == 1000) {
+                if (code == AMapException.CODE_AMAP_SUCCESS) {
                     List<HashMap<String, Object>> res = new ArrayList<>();
                     for (Tip p : list) {
                         HashMap<String, Object> ret = new HashMap<>();
@@ -117,7 +118,7 @@ public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
             @Override
             public void onPoiItemSearched(PoiItem poiItem, int code) {
                 // 异步查询POI详情结果 1000 为成功返回
-                if (code == 1000) {
+                if (code == AMapException.CODE_AMAP_SUCCESS) {
                     Map ret = toPoiInfo(poiItem);
                     result.success(ret);
                 } else {
@@ -166,7 +167,7 @@ public class AMapPoiSearch implements MethodChannel.MethodCallHandler {
         poiSearch.setOnPoiSearchListener(new PoiSearch.OnPoiSearchListener() {
             @Override
             public void onPoiSearched(PoiResult poiResult, int code) {
-                if (code == 1000) {
+                if (code == AMapException.CODE_AMAP_SUCCESS) {
                     // An empty page gives an empty list, not an error.
                     List<PoiItem> pois = poiResult.getPois();
                     List<Map> ret = new ArrayList<>();
