@@ -162,7 +162,7 @@ public class BMapView implements PlatformView, MethodChannel.MethodCallHandler{
                     _locationClient = new LocationClient(_mapView.getContext());
                     LocationClientOption option = new LocationClientOption();
                     option.setOpenGps(true);// 打开gps
-                    option.setCoorType("gcj02"); // 设置坐标类型
+                    option.setCoorType(General.coordTypeName); // 设置坐标类型
                     option.setScanSpan(1000*5);// 设置发起定位请求时间间隔
                     option.setIsNeedAddress(true);// 返回的定位结果包含地址信息
                     _locationClient.setLocOption(option);

@@ -70,7 +70,7 @@ class BaiduLocation {
         locationClient = new LocationClient(context);
         LocationClientOption option = new LocationClientOption();
         option.setLocationMode(LocationClientOption.LocationMode.Hight_Accuracy);//设置定位模式为高精度
-        option.setCoorType("gcj02");//设置返回经纬度坐标类型
+        option.setCoorType(General.coordTypeName);//设置返回经纬度坐标类型
         option.setScanSpan(5000);//设置发起定位请求的间隔，单位ms
         option.setOpenGps(true);//设置使用gps
         option.setLocationNotify(false);//设置是否当gps有效时按照1S/1次频率输出GPS结果
@@ -114,7 +114,7 @@ class BaiduLocation {
             List<MethodChannel.Result> callbacks = new ArrayList<>(waitCallbacks);
             waitCallbacks.clear();
             for (MethodChannel.Result result : callbacks) {
-                result.error("failed", "定位失败", null);
+                result.error(General.failedCode, "定位失败", null);
             }
         }
 

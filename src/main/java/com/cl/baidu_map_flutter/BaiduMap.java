@@ -166,7 +166,7 @@ class BaiduMap {
             MethodChannel.Result result = waitCallbacks.remove();
             if (poiResult.error != SearchResult.ERRORNO.NO_ERROR) {
                 // Every SDK error code collapses into the same "failed" error.
-                result.error("failed", "查询失败", null);
+                result.error(General.failedCode, "查询失败", null);
             } else {
                 List<PoiInfo> allPoi = poiResult.getAllPoi();
                 // The page number and total page count come from the SDK, so Dart can ask for the
@@ -190,7 +190,7 @@ class BaiduMap {
             }
             MethodChannel.Result result = waitDetailCallbacks.remove();
             if (detailSearchResult.error != SearchResult.ERRORNO.NO_ERROR) {
-                result.error("failed", "查询失败", null);
+                result.error(General.failedCode, "查询失败", null);
             } else {
                 List<Map<String, Object>> data = ArrayUtil.map(detailSearchResult.getPoiDetailInfoList(), ResponseConvert::apply);
                 result.success(data);
@@ -220,7 +220,7 @@ class BaiduMap {
             }
             MethodChannel.Result result = waitCallbacks.remove();
             if (suggestionResult.error != SearchResult.ERRORNO.NO_ERROR) {
-                result.error("failed", "查询失败", null);
+                result.error(General.failedCode, "查询失败", null);
             } else {
                 result.success(ArrayUtil.map(suggestionResult.getAllSuggestions(), ResponseConvert::apply));
             }
@@ -241,10 +241,10 @@ class BaiduMap {
             // code is checked.
             if (geoCodeResult == null || geoCodeResult.getLocation() == null) {
                 // 获取地址错误
-                result.error("failed", "获取地址坐标失败", null);
+                result.error(General.failedCode, "获取地址坐标失败", null);
             } else {
                 if (geoCodeResult == null || geoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) {
-                    result.error("failed", "获取地址坐标失败", null);
+                    result.error(General.failedCode, "获取地址坐标失败", null);
                 } else {
                     double latitude = geoCodeResult.getLocation().latitude;//纬度
                     double longitude = geoCodeResult.getLocation().longitude;//经度
@@ -263,7 +263,7 @@ class BaiduMap {
             }
             MethodChannel.Result result = waitReverseCallbacks.remove();
             if (reverseGeoCodeResult == null || reverseGeoCodeResult.error != SearchResult.ERRORNO.NO_ERROR) {
-                result.error("failed", "获取地址失败", null);
+                result.error(General.failedCode, "获取地址失败", null);
             } else {
                 // ResponseConvert builds the payload from the whole reverse geocode result.
                 result.success(ResponseConvert.apply(reverseGeoCodeResult));
