@@ -103,7 +103,7 @@ public class BaiduMapFlutterPluginTest {
         return (Map<String, Object>) reply.value();
     }
 
-    /** BD-1: MainActivity initialises the SDK and registers the plugin; getPlatformVersion answers. */
+    /** MainActivity initialises the SDK and registers the plugin; getPlatformVersion answers. */
     @Test
     public void initialiseAndPlatformVersion() {
         assertSame(activity.getApplicationContext(), SDKInitializer.getContext());
@@ -111,7 +111,7 @@ public class BaiduMapFlutterPluginTest {
         assertEquals("notImplemented", call("noSuchMethod", null).toString());
     }
 
-    /** BD-2: getLocation, startLocation, stopLocation and restart(); updates reach Dart. */
+    /** getLocation, startLocation, stopLocation and restart(); updates reach Dart. */
     @Test
     public void locationOnceContinuousAndRestart() {
         grantLocation();
@@ -140,7 +140,7 @@ public class BaiduMapFlutterPluginTest {
         assertEquals(4, dart.received(CALLBACK).size());
     }
 
-    /** BD-3: geocode finds the address in the city; an address that is nowhere fails. */
+    /** geocode finds the address in the city; an address that is nowhere fails. */
     @Test
     public void geocode() {
         Map<String, Object> found = value(call("geocode", map("city", "北京", "address", "景山前街4号")));
@@ -151,7 +151,7 @@ public class BaiduMapFlutterPluginTest {
         assertEquals("failed", call("geocode", map("city", "上海", "address", "景山前街4号")).errorCode());
     }
 
-    /** BD-4: reverseGeocode gives the nearest place's address and the places within 500 m. */
+    /** reverseGeocode gives the nearest place's address and the places within 500 m. */
     @Test
     public void reverseGeocode() {
         Map<String, Object> found = value(call("reverseGeocode", map("latitude", 39.9040, "longitude", 116.3990)));
@@ -163,7 +163,7 @@ public class BaiduMapFlutterPluginTest {
                 call("reverseGeocode", map("latitude", 30.0, "longitude", 100.0)).toString());
     }
 
-    /** BD-5: suggestions are the city's places whose names hold the keyword. */
+    /** suggestions are the city's places whose names hold the keyword. */
     @Test
     public void searchSuggestions() {
         DartExecutor.Reply reply = call("searchSuggestions", map("city", "北京", "keyword", "北京",
@@ -180,7 +180,7 @@ public class BaiduMapFlutterPluginTest {
         return args;
     }
 
-    /** BD-6: searchInCity by keyword or tag. */
+    /** searchInCity by keyword or tag. */
     @Test
     public void searchInCity() {
         Map<String, Object> found = value(call("searchInCity", page(0, 10, "city", "北京", "keyword", "博物")));
@@ -192,7 +192,7 @@ public class BaiduMapFlutterPluginTest {
                 call("searchInCity", page(0, 10, "city", "上海", "keyword", "博物")).toString());
     }
 
-    /** BD-7: searchNearby within the radius, nearest first, distance filled, paged. */
+    /** searchNearby within the radius, nearest first, distance filled, paged. */
     @Test
     public void searchNearbyPages() {
         Object[] near = {"latitude", 39.9040, "longitude", 116.3990, "keyword", "旅游景点", "radius", 2000};
@@ -209,7 +209,7 @@ public class BaiduMapFlutterPluginTest {
                 "keyword", "火车站", "radius", 2000)).errorCode());
     }
 
-    /** BD-8: searchInBounds keeps the places inside the box, corners in either order. */
+    /** searchInBounds keeps the places inside the box, corners in either order. */
     @Test
     public void searchInBounds() {
         Map<String, Object> found = value(call("searchInBounds", page(0, 10, "aLatitude", 31.25, "aLongitude", 121.48,
@@ -219,7 +219,7 @@ public class BaiduMapFlutterPluginTest {
                 "bLatitude", 31.22, "bLongitude", 121.51, "keyword", "火车站")).errorCode());
     }
 
-    /** BD-9: poiDetail by uid. */
+    /** poiDetail by uid. */
     @Test
     public void poiDetail() {
         DartExecutor.Reply reply = call("poiDetail", "bj003,sh002");
@@ -229,7 +229,7 @@ public class BaiduMapFlutterPluginTest {
         assertEquals("error failed: 查询失败", call("poiDetail", "nowhere").toString());
     }
 
-    /** BD-10: setKey, setTrackEntity, startTrack gathers the device's location, stopTrack stops. */
+    /** setKey, setTrackEntity, startTrack gathers the device's location, stopTrack stops. */
     @Test
     public void traceGathersUntilStopped() {
         assertEquals("success true", call("setKey", map("trackKey", 10)).toString());
@@ -250,7 +250,7 @@ public class BaiduMapFlutterPluginTest {
         assertEquals(Collections.singletonList(31.2400), pluck(reply.value(), "latitude"));
     }
 
-    /** BD-11: queryEntityList answers the named entities' latest locations. */
+    /** queryEntityList answers the named entities' latest locations. */
     @Test
     public void queryEntityList() {
         grantLocation();
@@ -269,7 +269,7 @@ public class BaiduMapFlutterPluginTest {
         assertEquals("3", call("queryEntityList", Collections.singletonList("ghost")).errorCode());
     }
 
-    /** BD-12: getMapApps lists the installed map apps; openMapAppNavi starts the chosen one. */
+    /** getMapApps lists the installed map apps; openMapAppNavi starts the chosen one. */
     @Test
     public void mapAppsAndNavigation() {
         assertEquals("success []", call("getMapApps", null).toString());
@@ -311,7 +311,7 @@ public class BaiduMapFlutterPluginTest {
         return (Map<String, Object>) events.values.get(events.values.size() - 1);
     }
 
-    /** BD-13: the BMapView view: my location, padding, logo, status, taps, markers, clear, visible rect. */
+    /** the BMapView view: my location, padding, logo, status, taps, markers, clear, visible rect. */
     @Test
     public void mapView() {
         PlatformView platformView = activity.getFlutterEngine().getPlatformViewRegistry().createView("BMapView", 3, null);

@@ -91,7 +91,7 @@ public class ClAmapFlutterPluginTest {
         return dart.received(LOCATION);
     }
 
-    /** AM-1: getMapApps lists exactly the installed map apps, Baidu first; setApiKey answers. */
+    /** getMapApps lists exactly the installed map apps, Baidu first; setApiKey answers. */
     @Test
     public void getMapAppsListsInstalledMapApps() {
         for (String name : new String[]{"com.autonavi.minimap", "com.other.app", "com.baidu.BaiduMap"}) {
@@ -105,10 +105,10 @@ public class ClAmapFlutterPluginTest {
         assertEquals("success null", dart.call(MAIN, "amap#setApiKey", "key").toString());
     }
 
-    /** AM-2: navigation opens Baidu or Gaode with the destination; another app answers false. */
+    /** navigation opens Baidu or Gaode with the destination; another app answers false. */
     @Test
     public void openMapAppNaviStartsTheChosenApp() {
-        shadowOf(activity).getNextStartedActivity(); // the battery request of NU-6
+        shadowOf(activity).getNextStartedActivity(); // the battery-optimisation request
         Map<String, Object> args = map("latitude", 39.9, "longitude", 116.4, "title", "Home",
                 "address", "Street 1", "source", "src");
 
@@ -132,7 +132,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
     }
 
-    /** AM-3: a failed fix answers getLocation with its code and reaches Dart as onLocationError. */
+    /** a failed fix answers getLocation with its code and reaches Dart as onLocationError. */
     @Test
     public void getLocationAnswersTheErrorCode() throws Exception {
         DartExecutor.Reply reply = dart.call(LOCATION, "amap#location#getLocation", null);
@@ -144,7 +144,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals(12, ((Map<?, ?>) error.arguments).get("errorCode"));
     }
 
-    /** AM-3: start, options and stop answer; fixes reach onLocation and the pending getLocation. */
+    /** start, options and stop answer; fixes reach onLocation and the pending getLocation. */
     @Test
     public void fixesReachDartWhileSubscribed() throws Exception {
         assertEquals("success null", dart.call(LOCATION, "amap#location#startLocation", null).toString());
@@ -164,7 +164,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals("success null", dart.call(LOCATION, "amap#location#stopLocation", null).toString());
     }
 
-    /** AM-3: every pending getLocation is answered once by the next fix, and only by it. */
+    /** every pending getLocation is answered once by the next fix, and only by it. */
     @Test
     public void pendingGetLocationsAreAnsweredOnce() throws Exception {
         DartExecutor.Reply first = dart.call(LOCATION, "amap#location#getLocation", null);
@@ -177,7 +177,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals(first.value(), second.value());
     }
 
-    /** AM-4: geocode answers once, with the SDK's result code as the error code. */
+    /** geocode answers once, with the SDK's result code as the error code. */
     @Test
     public void geocodeAnswersTheResultCode() throws Exception {
         DartExecutor.Reply reply = dart.call(GEOCODE, "amap#geocode", map("address", "Street 1", "city", "Beijing"));
@@ -185,7 +185,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals("error 1804: null", reply.toString());
     }
 
-    /** AM-5: regeocode reads the point from the arguments and answers the SDK's result code. */
+    /** regeocode reads the point from the arguments and answers the SDK's result code. */
     @Test
     public void regeocodeAnswersTheResultCode() throws Exception {
         DartExecutor.Reply reply = dart.call(GEOCODE, "amap#regeocode",
@@ -194,7 +194,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals("error 1804: null", reply.toString());
     }
 
-    /** AM-6: input tips answer the SDK's result code. */
+    /** input tips answer the SDK's result code. */
     @Test
     public void inputTipsAnswersTheResultCode() throws Exception {
         DartExecutor.Reply reply = dart.call(POI, "amap#inputTips",
@@ -203,7 +203,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals("error 1804: null", reply.toString());
     }
 
-    /** AM-7: POI by id answers the SDK's result code. */
+    /** POI by id answers the SDK's result code. */
     @Test
     public void idPoiSearchAnswersTheResultCode() throws Exception {
         DartExecutor.Reply reply = dart.call(POI, "amap#idPosSearch", "B000A83M61");
@@ -216,7 +216,7 @@ public class ClAmapFlutterPluginTest {
                 "distanceSort", true, "location", map("latitude", 39.9, "longitude", 116.4));
     }
 
-    /** AM-8: keyword POI search around a point answers the SDK's result code. */
+    /** keyword POI search around a point answers the SDK's result code. */
     @Test
     public void keywordsPoiSearchAnswersTheResultCode() throws Exception {
         DartExecutor.Reply reply = dart.call(POI, "amap#keywordsPoiSearch", keywords());
@@ -224,7 +224,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals("error 1804: null", reply.toString());
     }
 
-    /** AM-7, AM-8: POI searches in flight together each get their own answer. */
+    /** POI searches in flight together each get their own answer. */
     @Test
     public void poiSearchesInFlightAreEachAnswered() throws Exception {
         DartExecutor.Reply first = dart.call(POI, "amap#keywordsPoiSearch", keywords());
@@ -236,7 +236,7 @@ public class ClAmapFlutterPluginTest {
         assertEquals("error 1804: null", byId.toString());
     }
 
-    /** AM-9: the map view holds a MapView; disposing the view destroys its map. */
+    /** the map view holds a MapView; disposing the view destroys its map. */
     @Test
     public void mapViewIsCreatedAndDestroyed() {
         MapView mapView = (MapView) activity.getFlutterEngine().getPlatformViewRegistry()
