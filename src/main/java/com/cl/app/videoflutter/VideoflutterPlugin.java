@@ -9,6 +9,7 @@ import com.cl.app.videoflutter.event.VideoSubmitEvent;
 import com.cl.app.videoflutter.flutterviews.VideoPlayView;
 import com.cl.app.videoflutter.models.AliUpload;
 import com.cl.app.videoflutter.models.CLVideoPlayer;
+import com.cl.app.videoflutter.types.CLVideoError;
 import com.cl.app.videoflutter.types.RecordInputOptions;
 import com.cl.app.videoflutter.utils.CaptureStreamSaveHelper;
 import com.cl.app.videoflutter.utils.FaceDetectHelper;
@@ -75,7 +76,7 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
         VideoRecordActivity.startTakePhoto(mActivity, options);
       }
       else {
-        result.error("1001", null, null);
+        result.error(CLVideoError.ERR_NO_ACTIVITY, null, null);
       }
     }
     else if (call.method.equals(CALLED_RECORD)) {
@@ -103,7 +104,7 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
         VideoRecordActivity.startRecord(mActivity, options);
       }
       else {
-        result.error("1001", null, null);
+        result.error(CLVideoError.ERR_NO_ACTIVITY, null, null);
       }
     }
     else if (call.method.equals(CALLED_GET_LOCAL_VIDEO_COVER)) {
@@ -120,7 +121,7 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
         curVideoCoverHelper = new VideoCoverHelper(videoPath, result, coverDirPath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
       else {
-        result.error("1002", null, null);
+        result.error(CLVideoError.ERR_MEDIA_NOT_FIND, null, null);
       }
     }
     else if (call.method.equals(CALLED_GET_LOCAL_VIDEO_INFO)) {
@@ -133,7 +134,7 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
         curVideoInfoHelper = new VideoInfoHelper(videoPath, result).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
       }
       else {
-        result.error("1002", null, null);
+        result.error(CLVideoError.ERR_MEDIA_NOT_FIND, null, null);
       }
     }
     else if (call.method.equals(CALLED_FACE_DETECT)) {
@@ -204,12 +205,12 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
           result.success(true);
         }
         else {
-          result.error("1007", null, null);
+          result.error(CLVideoError.ERR_PLAYER_CREATE_FAILED, null, null);
         }
       }
       else {
         // Without a Map there is no key to register the player under.
-        result.error("1007", "create player must pass 'key' property", null);
+        result.error(CLVideoError.ERR_PLAYER_CREATE_FAILED, "create player must pass 'key' property", null);
       }
     }
     else if (call.method.equals(CALLED_CREATE_LIST_PLAYER)) {
@@ -222,11 +223,11 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
           result.success(true);
         }
         else {
-          result.error("1007", null, null);
+          result.error(CLVideoError.ERR_PLAYER_CREATE_FAILED, null, null);
         }
       }
       else {
-        result.error("1007", "create list player must pass 'key' property", null);
+        result.error(CLVideoError.ERR_PLAYER_CREATE_FAILED, "create list player must pass 'key' property", null);
       }
     }
     else if (call.method.equals(CALLED_RELEASE_PLAYER)) {

@@ -8,6 +8,7 @@ import android.view.View;
 
 import com.cl.app.videoflutter.R;
 import com.cl.app.videoflutter.models.CLVideoPlayer;
+import com.cl.app.videoflutter.types.CLVideoError;
 
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MessageCodec;
@@ -101,7 +102,7 @@ public class VideoPlayView implements PlatformView {
                         result.success(null);
                     }else {
                         // A non-string argument is answered with error code "1006".
-                        result.error("1006",null,null);
+                        result.error(CLVideoError.ERR_PLAYER_ID_NOT_FOUND,null,null);
                     }
                 }else {
                     result.notImplemented();

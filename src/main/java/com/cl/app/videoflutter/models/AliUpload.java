@@ -6,6 +6,7 @@ import com.alibaba.sdk.android.vod.upload.VODUploadCallback;
 import com.alibaba.sdk.android.vod.upload.VODUploadClientImpl;
 import com.alibaba.sdk.android.vod.upload.model.UploadFileInfo;
 import com.alibaba.sdk.android.vod.upload.model.VodInfo;
+import com.cl.app.videoflutter.types.CLVideoError;
 import com.cl.app.videoflutter.types.UploadFile;
 import com.cl.flutter.cl_native_ui_kit.util.ThreadUtil;
 
@@ -61,7 +62,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
         if(mUploadFile != null){
             String fid = mUploadFile.filePath;
             mFileUploader.clearFiles();
-            failedUpload(fid, "3001", null);//上传失败:取消上一次上传
+            failedUpload(fid, CLVideoError.ERR_CANCEL_UPLOAD_BY_NEW_TASK, null);//上传失败:取消上一次上传
         }
     }
     private void setUploadFile(Map<String,Object> fileInfo){
@@ -105,7 +106,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
                 // Clearing the list keeps the failed file out of the next start.
                 mFileUploader.clearFiles();
                 Log.d(TAG, "上传失败("+code+"):"+msg);
-                failedUpload(uploadFileInfo.getFilePath(),java.lang.String.valueOf(3002),code);
+                failedUpload(uploadFileInfo.getFilePath(),CLVideoError.ERR_UPLOAD_FAILED,code);
             }
 
             @Override
@@ -121,7 +122,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
             public void onUploadTokenExpired() {
                 mFileUploader.clearFiles();
                 // Needs mUploadFile to be non-null, i.e. an upload in progress.
-                failedUpload(mUploadFile.filePath,java.lang.String.valueOf(3003),"");
+                failedUpload(mUploadFile.filePath,CLVideoError.ERR_UPLOAD_TOKEN_EXPIRED,"");
             }
 
             @Override
@@ -129,7 +130,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
                 mFileUploader.clearFiles();
                 Log.d(TAG, "上传超时("+code+"):"+message);
                 // A retry is treated as a failure with code "3004" rather than waited out.
-                failedUpload(mUploadFile.filePath,java.lang.String.valueOf(3004),code);
+                failedUpload(mUploadFile.filePath,CLVideoError.ERR_UPLOAD_TIMEOUT,code);
             }
 
             @Override
@@ -157,7 +158,7 @@ public class AliUpload implements MethodChannel.MethodCallHandler {
             String fid;
             if(mUploadFile != null){
                 fid = mUploadFile.filePath;
-                failedUpload(fid, "3005", null);
+                failedUpload(fid, CLVideoError.ERR_UPLOAD_CANCEL, null);
             }
             result.success(null);
         }else if (methodCall.method.equals(CALLED_UPLOAD_PAUSE)){

@@ -10,6 +10,7 @@ import com.aliyun.player.bean.InfoCode;
 import com.aliyun.player.nativeclass.MediaInfo;
 import com.aliyun.player.nativeclass.TrackInfo;
 import com.cl.app.videoflutter.types.AliPlayerState;
+import com.cl.app.videoflutter.types.CLVideoError;
 import com.cl.app.videoflutter.types.CLVideoInfo;
 import com.cl.app.videoflutter.utils.AudioFocus;
 import com.cl.app.videoflutter.utils.ConvertUtil;
@@ -255,27 +256,27 @@ abstract public class CLVideoPlayer extends AudioFocus {
             if (abandonAudioFocus()) {
                 result.success(null);
             } else {
-                result.error("2002", null, null);
+                result.error(CLVideoError.ERR_RELEASE_AUDIO_FAILED, null, null);
             }
             return;
         } else if (call.method.equals(CALLED_REQUEST_AUDIO)) {
             if (requestAudioFocus()) {
                 result.success(null);
             } else {
-                result.error("2001", null, null);
+                result.error(CLVideoError.ERR_REQUEST_AUDIO_FAILED, null, null);
             }
             return;
         }
         // Every other method fails with "1005" when there is no player.
         if (mPlayer == null) {
-            result.error("1005", null, null);
+            result.error(CLVideoError.ERR_PLAYER_NOT_PREPARED, null, null);
         } else {
             // 获取视频信息
             if (call.method.equals(CALLED_GET_VIDEO_INFO)) {
                 Map<String, Object> map = ConvertUtil.convertMediaInfo(getVideoInfo());
                 // A null conversion result is reported as "1100" instead of being sent as success.
                 if (map == null) {
-                    result.error("1100", null, null);
+                    result.error(CLVideoError.ERR_VIDEO_INFO_NOT_FOUND, null, null);
                 } else {
                     result.success(map);
                 }
@@ -294,7 +295,7 @@ abstract public class CLVideoPlayer extends AudioFocus {
                 // Only one seek can be pending. An earlier unanswered seek fails with "1101"
                 // before the new one replaces it.
                 if (onSeekCompleted != null) {
-                    onSeekCompleted.error("1101", null, null);
+                    onSeekCompleted.error(CLVideoError.ERR_VIDEO_SEEK_CANCELLED, null, null);
                     onSeekCompleted = null;
                 }
                 // This call gets no reply here. It is answered in onSeekComplete.

@@ -10,6 +10,8 @@ import android.renderscript.RenderScript;
 import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 
+import com.cl.app.videoflutter.types.CLVideoError;
+
 import io.flutter.plugin.common.MethodChannel;
 
 import java.nio.ByteBuffer;
@@ -49,7 +51,7 @@ public class CaptureStreamSaveHelper extends AsyncTask<CaptureStreamSaveHelper.P
         // The result is cleared after replying so it is answered at most once. A cancelled task
         // replies with error code "4003".
         if(null != result){
-            result.error("4003", null, null);
+            result.error(CLVideoError.ERR_TASK_FAILED, null, null);
             result = null;
         }
     }

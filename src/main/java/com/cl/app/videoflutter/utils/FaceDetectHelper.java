@@ -13,6 +13,7 @@ import android.renderscript.ScriptIntrinsicYuvToRGB;
 import android.renderscript.Type;
 
 import com.aliyun.common.utils.StringUtils;
+import com.cl.app.videoflutter.types.CLVideoError;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -109,7 +110,7 @@ public class FaceDetectHelper extends AsyncTask<FaceDetectHelper.Parameter, Inte
         // The result is cleared after replying so it is answered at most once. Cancellation
         // replies with "4003".
         if(null != result){
-            result.error("4003", null, null);
+            result.error(CLVideoError.ERR_TASK_FAILED, null, null);
             result = null;
         }
     }
@@ -118,7 +119,7 @@ public class FaceDetectHelper extends AsyncTask<FaceDetectHelper.Parameter, Inte
     protected void onPostExecute(Map map) {
         if(null != result){
             if(null == map){
-                result.error("1002", null, null);
+                result.error(CLVideoError.ERR_MEDIA_NOT_FIND, null, null);
             }else{
                 result.success(map);
             }

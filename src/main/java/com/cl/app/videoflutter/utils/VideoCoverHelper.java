@@ -5,6 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import com.alibaba.sdk.android.vod.upload.common.utils.StringUtil;
+import com.cl.app.videoflutter.types.CLVideoError;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -39,7 +40,7 @@ public class VideoCoverHelper extends AsyncTask<Void, String, String> {
         // AsyncTask calls this instead of onPostExecute once cancelled, so the call still gets one
         // answer; with a null result nothing is sent.
         if(this.result!=null)
-            this.result.error("4003",null,null);
+            this.result.error(CLVideoError.ERR_TASK_FAILED,null,null);
     }
 
     @Override
@@ -72,7 +73,7 @@ public class VideoCoverHelper extends AsyncTask<Void, String, String> {
     protected void onPostExecute(String path) {
         if(this.result!=null){
             if (StringUtil.isEmpty(path)){
-                this.result.error("1003",null,null);
+                this.result.error(CLVideoError.ERR_THUMBNAIL_GET_FAILED,null,null);
             }
             else{
                 this.result.success(path);
@@ -93,7 +94,7 @@ public class VideoCoverHelper extends AsyncTask<Void, String, String> {
             try (FileOutputStream fos = new FileOutputStream(file)) {
                 // A false return is thrown so the caller gets a null path and reports an error.
                 if(!bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos)){
-                    throw new Exception("1003");
+                    throw new Exception(CLVideoError.ERR_THUMBNAIL_GET_FAILED);
                 }
                 fos.flush();
             }

@@ -4,6 +4,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 import com.cl.app.videoflutter.types.CLMediaInfo;
+import com.cl.app.videoflutter.types.CLVideoError;
 import com.cl.app.videoflutter.types.MediaType;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -27,7 +28,7 @@ public class VideoInfoHelper extends AsyncTask<Void, String, CLMediaInfo> {
     protected void onCancelled() {
         // Called instead of onPostExecute after cancel, so the call still gets one answer.
         if(this.result!=null)
-            this.result.error("4001",null,null);
+            this.result.error(CLVideoError.ERR_ONLY_ONE_TASK,null,null);
     }
 
     @Override
@@ -66,7 +67,7 @@ public class VideoInfoHelper extends AsyncTask<Void, String, CLMediaInfo> {
     protected void onPostExecute(CLMediaInfo info) {
         if(this.result!=null){
             if (info==null){
-                this.result.error("1004",null,null);
+                this.result.error(CLVideoError.ERR_VIDEO_INFO_GET_FAILED,null,null);
             }
             else{
                 this.result.success( info.toSubmitEvent().getMap());
