@@ -22,6 +22,7 @@ import com.cl.app.videoflutter.event.MediaClearEvent;
 import com.cl.app.videoflutter.event.VideoSubmitEvent;
 import com.cl.app.videoflutter.types.AliPlayerState;
 import com.cl.app.videoflutter.types.CLMediaInfo;
+import com.cl.app.videoflutter.types.RecordInputOptions;
 import com.cl.app.videoflutter.utils.VideoSizeUtil;
 
 import org.greenrobot.eventbus.EventBus;
@@ -74,8 +75,8 @@ public class VideoPreviewActivity extends AudioFocusActivity {
     private void initData() {
         final Intent intent = getIntent();
         mMediaInfo = intent.getParcelableExtra(KEY_PARAM_MEDIA_INFO);
-        mRatioMode = intent.getIntExtra(KEY_PARAM_RATIO_MODE, 2) ;
-        mResolutionMode = intent.getIntExtra(KEY_PARAM_RESOLUTION_MODE, 3);
+        mRatioMode = intent.getIntExtra(KEY_PARAM_RATIO_MODE, RecordInputOptions.RATIO_MODE_9_16) ;
+        mResolutionMode = intent.getIntExtra(KEY_PARAM_RESOLUTION_MODE, RecordInputOptions.RESOLUTION_720P);
         // Without a file path no source is built, and onStart then never prepares the player.
         if (mMediaInfo != null && mMediaInfo.filePath != null) {
             mUrlSource = new UrlSource();

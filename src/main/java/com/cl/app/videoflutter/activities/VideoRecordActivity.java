@@ -99,12 +99,12 @@ public class VideoRecordActivity extends AudioFocusActivity {
         int mediaTypeVal = intent.getIntExtra("mediaType", MediaType.video.raw);
         mMediaType = MediaType.get(mediaTypeVal);
         int mBeautyValue = intent.getIntExtra("mBeautyValue", RecordInputOptions.DEFAULT_BEAUTY_VALUE);
-        int mResolutionMode = intent.getIntExtra("mResolutionMode", 3);
-        int mMaxDuration = intent.getIntExtra("mMaxDuration", 15000);
-        int mMinDuration = intent.getIntExtra("mMinDuration", 2000);
-        int mRatioMode = intent.getIntExtra("mRatioMode", 2);
-        int mGop = intent.getIntExtra("mGop", 250);
-        int mFrame = intent.getIntExtra("mFrame", 60);
+        int mResolutionMode = intent.getIntExtra("mResolutionMode", RecordInputOptions.RESOLUTION_720P);
+        int mMaxDuration = intent.getIntExtra("mMaxDuration", RecordInputOptions.DEFAULT_VALUE_MAX_DURATION);
+        int mMinDuration = intent.getIntExtra("mMinDuration", RecordInputOptions.DEFAULT_VALUE_MIN_DURATION);
+        int mRatioMode = intent.getIntExtra("mRatioMode", RecordInputOptions.RATIO_MODE_9_16);
+        int mGop = intent.getIntExtra("mGop", RecordInputOptions.DEFAULT_VALUE_GOP);
+        int mFrame = intent.getIntExtra("mFrame", RecordInputOptions.DEFAULT_VALUE_FRAME);
         VideoQuality mVideoQuality = (VideoQuality) intent.getSerializableExtra("mVideoQuality");
         if (mVideoQuality == null) {
             mVideoQuality = VideoQuality.HD;

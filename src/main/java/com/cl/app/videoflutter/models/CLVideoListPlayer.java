@@ -50,7 +50,7 @@ public class CLVideoListPlayer extends CLVideoPlayer {
         listPlayer.setAutoPlay(autoPlay);
         // Preloads one source ahead of the current one.
         listPlayer.setPreloadCount(1);//缓存1个视频源
-        listPlayer.setDefinition("FD");//清晰度
+        listPlayer.setDefinition(PLAY_DEFINITION);//清晰度
         return listPlayer;
     }
 

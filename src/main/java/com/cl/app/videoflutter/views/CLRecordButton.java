@@ -4,6 +4,7 @@ import android.animation.ValueAnimator;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -50,7 +51,7 @@ public class CLRecordButton extends View {
         mPaint.setStrokeCap(Paint.Cap.ROUND);
         mPaint.setAntiAlias(true);
         mPaint.setDither(true);
-        mPaint.setColor(typedArray.getColor(R.styleable.CLRecordButtonStyle_shapeColor,0xFFFF0000));
+        mPaint.setColor(typedArray.getColor(R.styleable.CLRecordButtonStyle_shapeColor,Color.RED));
 
         typedArray.recycle();
     }

@@ -2,6 +2,7 @@ package com.cl.app.videoflutter.views;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -20,7 +21,7 @@ public class CircularProgressView extends View {
         super(context, attrs);
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(8);
-        mPaint.setColor(0xFFFF0000);
+        mPaint.setColor(Color.RED);
     }
 
     public void setProgress(int progress) {

@@ -26,6 +26,7 @@ import com.aliyun.svideo.sdk.external.struct.recorder.CameraType;
 import com.aliyun.svideo.sdk.external.struct.recorder.FlashType;
 import com.aliyun.svideo.sdk.external.struct.recorder.MediaInfo;
 import com.cl.app.videoflutter.R;
+import com.cl.app.videoflutter.activities.VideoRecordActivity;
 import com.cl.app.videoflutter.types.CLMediaInfo;
 import com.cl.app.videoflutter.types.Constants;
 import com.cl.app.videoflutter.types.FlashMode;
@@ -640,7 +641,7 @@ public class VideoRecordView extends FrameLayout implements ScaleGestureDetector
         //check permissions
         if (!PermissionUtil.checkPermissionsGroup(getContext(), permission)
                 && mActivity != null) {
-            PermissionUtil.requestPermissions(activity, permission, 1000);
+            PermissionUtil.requestPermissions(activity, permission, VideoRecordActivity.PERMISSION_REQUEST_CODE);
             return;
         }
 
@@ -670,7 +671,7 @@ public class VideoRecordView extends FrameLayout implements ScaleGestureDetector
         //check permissions
         if (!PermissionUtil.checkPermissionsGroup(getContext(), permission)
                 && mActivity != null) {
-            PermissionUtil.requestPermissions(activity, permission, 1000);
+            PermissionUtil.requestPermissions(activity, permission, VideoRecordActivity.PERMISSION_REQUEST_CODE);
             return;
         }
 
