@@ -169,7 +169,7 @@ public class VideoPreviewActivity extends AudioFocusActivity {
             }
 
             @Override
-            public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
                 mPlayer.redraw();
             }
 

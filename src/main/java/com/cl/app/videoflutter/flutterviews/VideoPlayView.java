@@ -159,17 +159,17 @@ public class VideoPlayView implements PlatformView {
         }
 
         @Override
-        public PlatformView create(Context context, int i, Object arg) {
+        public PlatformView create(Context context, int viewId, Object arg) {
             String channelName;
             //MethodChannel 的名称，在调用方注册方法调用的recv接口，以实现对view的控制
             if (arg instanceof Map){
                 Map<String,Object> params = (Map<String,Object>)arg;
                 channelName = (String)params.get("methodChannelName");
             }else {
-                channelName = TAG+"_"+i;
+                channelName = TAG+"_"+viewId;
             }
             MethodChannel channel = new MethodChannel(mBinaryMessenger,channelName);
-            return new VideoPlayView(context,channel,i,arg);
+            return new VideoPlayView(context,channel,viewId,arg);
         }
     }
     private static final String CALLED_SET_PLAYER = "setPlayer";

@@ -74,7 +74,7 @@ abstract public class CLVideoPlayer extends AudioFocus {
         if (mPlayers.containsKey(key)) {
             CLVideoPlayer player = mPlayers.get(key);
             if (player instanceof CLVideoListPlayer) {
-                return (CLVideoListPlayer) player;
+                return player;
             }
             return null;
         }

@@ -26,16 +26,15 @@ public class CLVideoSinglePlayer extends CLVideoPlayer {
     }
     @Override
     IPlayer initPlayer(Context context, boolean autoPlay, boolean isLoop) {
-        // This local shadows the field. The base constructor stores the returned instance in
-        // mPlayer.
-        AliPlayer mPlayer = AliPlayerFactory.createAliPlayer(context);
-        PlayerConfig config = mPlayer.getConfig();
+        // The base constructor stores the returned instance in mPlayer.
+        AliPlayer aliPlayer = AliPlayerFactory.createAliPlayer(context);
+        PlayerConfig config = aliPlayer.getConfig();
         // The last frame is cleared when playback stops.
         config.mClearFrameWhenStop = true;
-        mPlayer.setConfig(config);
-        mPlayer.setLoop(isLoop);
-        mPlayer.setAutoPlay(autoPlay);
-        return mPlayer;
+        aliPlayer.setConfig(config);
+        aliPlayer.setLoop(isLoop);
+        aliPlayer.setAutoPlay(autoPlay);
+        return aliPlayer;
     }
 
     @Override
