@@ -139,7 +139,7 @@ public class VideoRecordScreenTest {
         return shadowOf(((ImageView) activity.findViewById(id)).getDrawable()).getCreatedFromResId();
     }
 
-    /** VF-1: record opens the screen set up from the options; parts, the minimum dialog, preview, submit. */
+    /** record opens the screen set up from the options; parts, the minimum dialog, preview, submit. */
     @Test
     public void recordAnswersSubmittedVideo() throws Exception {
         DartExecutor.Reply reply = record();
@@ -181,7 +181,7 @@ public class VideoRecordScreenTest {
         assertTrue(surface.getWidth() > 0 && preview.isFinishing() && screen.isFinishing());
     }
 
-    /** VF-1, VF-3: the preview's back clears the parts; back on the record screen answers null. */
+    /** the preview's back clears the parts; back on the record screen answers null. */
     @Test
     public void previewBackClearsPartsAndBackAnswersNull() throws Exception {
         DartExecutor.Reply reply = record();
@@ -204,7 +204,7 @@ public class VideoRecordScreenTest {
         assertTrue(screen.get().isFinishing());
     }
 
-    /** VF-2: takePhoto opens the photo style; the shutter saves a JPEG, previews it; ok answers it. */
+    /** takePhoto opens the photo style; the shutter saves a JPEG, previews it; ok answers it. */
     @Test
     public void takePhotoAnswersSubmittedImage() throws Exception {
         DartExecutor.Reply back = dart.call(CHANNEL, "takePhoto", map("ratioType", 1));
@@ -232,7 +232,7 @@ public class VideoRecordScreenTest {
         assertTrue(screen.isFinishing() && preview.isFinishing());
     }
 
-    /** VF-3: flash (refused on the front camera), camera switch, beauty, timer, zoom, focus, close. */
+    /** flash (refused on the front camera), camera switch, beauty, timer, zoom, focus, close. */
     @Test
     public void controlsReachRecorder() throws Exception {
         DartExecutor.Reply reply = record();
@@ -282,7 +282,7 @@ public class VideoRecordScreenTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** VF-3: in photo style the flash cycles on, auto and off. */
+    /** in photo style the flash cycles on, auto and off. */
     @Test
     public void photoFlashCyclesThroughAuto() throws Exception {
         dart.call(CHANNEL, "takePhoto", map("ratioType", 2));
@@ -298,7 +298,7 @@ public class VideoRecordScreenTest {
         }
     }
 
-    /** VF-3: with too little free space the record button shows the toast and records nothing. */
+    /** with too little free space the record button shows the toast and records nothing. */
     @Test
     public void lowSpaceShowsToast() throws Exception {
         record();
@@ -311,7 +311,7 @@ public class VideoRecordScreenTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cl_close_record).getVisibility());
     }
 
-    /** VF-3: audio focus taken by another app shows the audio-occupied toast when the screen comes back. */
+    /** audio focus taken by another app shows the audio-occupied toast when the screen comes back. */
     @Test
     public void audioOccupiedToastOnReturn() throws Exception {
         record();
@@ -325,7 +325,7 @@ public class VideoRecordScreenTest {
         assertEquals(screen.get().getString(R.string.cl_recorder_audio_occupied_tip), ShadowToast.getTextOfLatestToast());
     }
 
-    /** VF-3: missing permissions are requested; a denial offers the settings; a grant sets up the recorder. */
+    /** missing permissions are requested; a denial offers the settings; a grant sets up the recorder. */
     @Test
     public void permissionsRequestedThenDialog() throws Exception {
         app.denyPermissions(PERMISSIONS);

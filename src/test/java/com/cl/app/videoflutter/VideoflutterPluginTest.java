@@ -142,7 +142,7 @@ public class VideoflutterPluginTest {
         return bitmap;
     }
 
-    /** VF-4: getLocalVideoCover saves the first frame as a JPEG; 1002 for a non-string, 1003 without a frame. */
+    /** getLocalVideoCover saves the first frame as a JPEG; 1002 for a non-string, 1003 without a frame. */
     @Test
     public void coverSavesFirstFrame() throws Exception {
         File video = video("cover.mp4", 3000, bitmap(36, 64, 0xFF3366CC));
@@ -157,7 +157,7 @@ public class VideoflutterPluginTest {
         assertEquals("1003", await(dart.call(CHANNEL, "getLocalVideoCover", none.getPath())).errorCode());
     }
 
-    /** VF-5: getLocalVideoInfo answers the info map; 1004 when the file has no duration. */
+    /** getLocalVideoInfo answers the info map; 1004 when the file has no duration. */
     @Test
     public void infoAnswersMap() throws Exception {
         File video = video("info.mp4", 4321, null);
@@ -168,7 +168,7 @@ public class VideoflutterPluginTest {
         assertEquals("1004", await(dart.call(CHANNEL, "getLocalVideoInfo", bare)).errorCode());
     }
 
-    /** VF-6: faceDetect on an image file answers the faces, and the saved image when asked; 1002 without the file. */
+    /** faceDetect on an image file answers the faces, and the saved image when asked; 1002 without the file. */
     @Test
     public void faceDetectAnswersFacesAndSavedImage() throws Exception {
         File image = tmp.newFile("face.jpg");
@@ -194,7 +194,7 @@ public class VideoflutterPluginTest {
         assertEquals("1002", await(dart.call(CHANNEL, "faceDetect", map("imagePath", missing))).errorCode());
     }
 
-    /** VF-7: saveStream saves a YUV frame turned a quarter, as a JPEG in savePath. */
+    /** saveStream saves a YUV frame turned a quarter, as a JPEG in savePath. */
     @Test
     public void saveStreamSavesRotatedFrame() throws Exception {
         File dir = tmp.newFolder("stream");
@@ -208,7 +208,7 @@ public class VideoflutterPluginTest {
         assertEquals(Arrays.asList(2, 4), Arrays.asList(saved.getWidth(), saved.getHeight()));
     }
 
-    /** VF-8: a player on cl_video_player_<key> prepares a url, plays, seeks, reports, holds audio. */
+    /** a player on cl_video_player_<key> prepares a url, plays, seeks, reports, holds audio. */
     @Test
     public void playerPlaysUrl() throws Exception {
         File video = video("play.mp4", 3000, null);
@@ -253,7 +253,7 @@ public class VideoflutterPluginTest {
         assertEquals(5, last(ch, "onStateChanged").arguments);
     }
 
-    /** VF-9: a list player moves through the urls it was given, by key, next and previous. */
+    /** a list player moves through the urls it was given, by key, next and previous. */
     @Test
     public void listPlayerMovesThroughUrls() throws Exception {
         File first = video("first.mp4", 1000, null);
@@ -278,7 +278,7 @@ public class VideoflutterPluginTest {
         assertEquals("1007", dart.call(CHANNEL, "createListPlayer", map("key", "s9", "autoPlay", false, "loop", false)).errorCode());
     }
 
-    /** VF-10: releasePlayer frees the key and its channel: a new player under it prepares again. */
+    /** releasePlayer frees the key and its channel: a new player under it prepares again. */
     @Test
     public void releaseFreesKey() throws Exception {
         File video = video("release.mp4", 1000, null);
@@ -294,7 +294,7 @@ public class VideoflutterPluginTest {
         assertEquals(1000, ((Map<?, ?>) last("cl_video_player_r10", "onPrepared").arguments).get("Duration"));
     }
 
-    /** VF-11: VideoPlayView binds the keyed player to its surface, and lets it go when disposed. */
+    /** VideoPlayView binds the keyed player to its surface, and lets it go when disposed. */
     @Test
     public void playViewBindsPlayerToSurface() {
         dart.call(CHANNEL, "createPlayer", map("key", "v11", "autoPlay", false, "loop", false));
@@ -325,7 +325,7 @@ public class VideoflutterPluginTest {
         return file;
     }
 
-    /** VF-12: uploadFile reads the file with progress to success; replaced, missing and stopped fail. */
+    /** uploadFile reads the file with progress to success; replaced, missing and stopped fail. */
     @Test
     public void uploadAnswersSuccessAndFailures() throws Exception {
         File file = tmp.newFile("up.mp4");
