@@ -91,10 +91,10 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
                 .setRatioMode((int)call.argument("ratioType"))
                 .setGop((int)call.argument("gop"))
                 .setFrame((int)call.argument("frame"))
-                .setVideoQuality(VideoQuality.valueOf((String)call.argument("videoQuality")));
+                .setVideoQuality(VideoQuality.valueOf(call.argument("videoQuality")));
         // outputPath is optional and defaults to the shared record directory.
         if (call.hasArgument("outputPath")) {
-          builder.setOutputPath((String)call.argument("outputPath"));
+          builder.setOutputPath(call.argument("outputPath"));
         }
         else {
           builder.setOutputPath(PathUtil.getRecordDirectoryPath());
@@ -196,7 +196,7 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
     }
     else if (call.method.equals(CALLED_CREATE_PLAYER)) {
       if (call.arguments instanceof Map) {
-        String key = (String) call.argument("key");
+        String key = call.argument("key");
         boolean autoPlay = (boolean)call.argument("autoPlay");
         boolean loop = (boolean)call.argument("loop");
         // The player is created or found by key. A null return is reported as 1007.
@@ -215,7 +215,7 @@ public class VideoflutterPlugin implements FlutterPlugin, ActivityAware, MethodC
     }
     else if (call.method.equals(CALLED_CREATE_LIST_PLAYER)) {
       if (call.arguments instanceof Map) {
-        String key = (String)call.argument("key");
+        String key = call.argument("key");
         boolean autoPlay = (boolean)call.argument("autoPlay");
         boolean loop = (boolean)call.argument("loop");
         CLVideoPlayer player = CLVideoPlayer.getListPlayer(mActivity, mBinaryMessenger, key, autoPlay, loop);

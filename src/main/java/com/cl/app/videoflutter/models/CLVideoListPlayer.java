@@ -59,7 +59,7 @@ public class CLVideoListPlayer extends CLVideoPlayer {
         // Methods handled here are answered with success(null) at the end; anything else goes to
         // the parent, which answers it, so return skips a second answer.
         if (call.method.equals(CALLED_ADD_URL)){
-            addUrl((String)call.argument("url"),(String)call.argument("key"));
+            addUrl(call.argument("url"),call.argument("key"));
         }else if (call.method.equals(CALLED_REMOVE_SOURCE)){
             //移除视频源暂不处理
         }else if (call.method.equals(CALLED_MOVE_TO)){
